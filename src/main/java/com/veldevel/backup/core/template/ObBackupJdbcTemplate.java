@@ -25,7 +25,7 @@ public interface ObBackupJdbcTemplate extends ObVersionComparator {
      *
      * @return the result Rowset implementation.
      */
-    SqlRowSet queryForRowSet(String sql, Object[] args);
+    SqlRowSet queryForRowSet(String sql, Object... args);
 
     /**
      * Query given SQL to create a list of mapped objects from the result set of a
