@@ -21,6 +21,9 @@ import java.util.Optional;
  * callers must handle an absent value rather than null.
  */
 public interface PhysicalTenantWithSysBackupOperator extends IBackupTimeoutResolver {
+    /* the tenant that the statements name */
+    void setTenantName(String tenantName);
+
     /* start of get */
     /* get log archive dest by tenant */
     Optional<String> getLogArchiveDest(Long tenantId);
