@@ -67,7 +67,7 @@ CREATE TABLE CDB_OB_BACKUP_STORAGE_INFO (tenant_id BIGINT, path VARCHAR(1024), e
 
 -- 4.x log archive and pieces
 CREATE TABLE CDB_OB_ARCHIVELOG_SUMMARY (incarnation BIGINT, round_id BIGINT, tenant_id BIGINT, path VARCHAR(1024),
-    start_scn VARCHAR(64), start_scn_display VARCHAR(32), checkpoint_scn VARCHAR(64), checkpoint_scn_display VARCHAR(32),
+    start_scn BIGINT, start_scn_display VARCHAR(32), checkpoint_scn BIGINT, checkpoint_scn_display VARCHAR(32),
     status VARCHAR(64));
 CREATE TABLE CDB_OB_ARCHIVELOG_PIECE_FILES (tenant_id BIGINT, round_id BIGINT, piece_id BIGINT, dest_id BIGINT,
     start_scn BIGINT, start_scn_display VARCHAR(32), checkpoint_scn BIGINT, checkpoint_scn_display VARCHAR(32), max_scn BIGINT,
