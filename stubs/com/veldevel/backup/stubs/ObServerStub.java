@@ -1,8 +1,11 @@
 package com.veldevel.backup.stubs;
 
 import com.veldevel.backup.core.exception.OceanBaseException;
+import com.veldevel.backup.core.template.ObBackupJdbcTemplate;
 import com.veldevel.backup.core.template.ObTenantBackupJdbcTemplate;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -69,6 +72,20 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
      */
     public JdbcTemplate jdbc() {
         return jdbcTemplate;
+    }
+
+    /**
+     * The same server seen through a sys tenant connection: a template that is not tenant-scoped.
+     */
+    public ObBackupJdbcTemplate sysTemplate() {
+        return (ObBackupJdbcTemplate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ObBackupJdbcTemplate.class}, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(this, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     /**
