@@ -31,6 +31,7 @@ public class MysqlPhysicalSecondaryBackupOperator extends AbstractBackupOperator
     private static final String TABLE_HISTORY_DATA_JOB = "CDB_OB_BACKUP_BACKUPSET_JOB_HISTORY";
     private static final String TABLE_HISTORY_DATA_TASK = "CDB_OB_BACKUP_BACKUPSET_TASK_HISTORY";
     private static final String START_DATA_SECONDARY_BACKUP = "alter system backup backupset all";
+    private static final String CANCEL_DATA_SECONDARY_BACKUP = "alter system cancel backup backupset";
     private static final String START_LOG_SECONDARY_BACKUP_WITHOUT_SWITCH_PIECE =
             "alter system start backup archivelog";
     private static final String STOP_LOG_SECONDARY_BACKUP_WITHOUT_SWITCH_PIECE =
@@ -93,6 +94,10 @@ public class MysqlPhysicalSecondaryBackupOperator extends AbstractBackupOperator
 
     @Override
     public void clearSecondaryBackupDestination() {
+        // what still runs is cancelled before the destination is cleared
+        connectTemplate.update(CANCEL_DATA_SECONDARY_BACKUP);
+        stopLogSecondaryBackup(LogSecondaryBackupMode.REAL_TIME);
+        stopLogSecondaryBackup(LogSecondaryBackupMode.SWITCH_PIECE);
         final MysqlPhysicalBackupOperator operator = new MysqlPhysicalBackupOperator(connectTemplate);
         operator.setSystemParameter("backup_backup_dest", "");
     }
