@@ -117,8 +117,8 @@ public class PhysicalBackupInfoManager extends AbstractBackupInfoManager {
     private boolean checkDataSetExist(List<String> backupFileList, Long dataSetId, 
         DataBackupMode mode, String date) {
         String backupSetSimple = String.format("backup_set_%d", dataSetId);
-        // Formats mode with its string form, not with getValue() as the path builder above does.
-        String backupSetWhole = String.format("backup_set_%d_%s_%s", dataSetId, mode, date);
+        // Same full set name as the path builder above.
+        String backupSetWhole = String.format("backup_set_%d_%s_%s", dataSetId, mode.getValue(), date);
         return backupFileList.stream().anyMatch(file -> file.contains(backupSetWhole) || file.contains(backupSetSimple));
     }
 
