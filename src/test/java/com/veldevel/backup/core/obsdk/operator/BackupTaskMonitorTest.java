@@ -39,7 +39,8 @@ class BackupTaskMonitorTest {
         server.jdbc().update("INSERT INTO __all_backup_task_history " + columns + " VALUES"
                 + " (1, 1, 1, 'D', 'file:///b', 'CLUSTER', 1700000000000000, DATEADD(DAY, -12, NOW()), DATEADD(DAY, -11, NOW()), 'FINISH', 0, 8, 8),"
                 + " (1, 1, 2, 'D', 'file:///b', 'CLUSTER', 1700000000000000, DATEADD(DAY, -10, NOW()), DATEADD(DAY, -9, NOW()), 'FINISH', 0, 8, 8),"
-                + " (1, 1, 3, 'I', 'file:///b', 'CLUSTER', 1700000000000000, DATEADD(HOUR, -6, NOW()), DATEADD(HOUR, -5, NOW()), 'FINISH', -4012, 8, 2)");
+                + " (1, 1, 3, 'I', 'file:///b', 'CLUSTER', 1700000000000000, DATEADD(HOUR, -6, NOW()), DATEADD(HOUR, -5, NOW()), 'FINISH', -4012, 8, 2),"
+                + " (1, 1002, 6, 'D', 'file:///b', 'CLUSTER', 1700000000000000, DATEADD(HOUR, -8, NOW()), DATEADD(HOUR, -7, NOW()), 'FINISH', 0, 8, 8)");
         server.jdbc().update("INSERT INTO CDB_OB_BACKUP_ARCHIVELOG_SUMMARY VALUES"
                 + " (1, 1, 1, '2026-01-01 00:00:00', '2026-01-02 00:00:00', 'STOP', 'file:///b/r1'),"
                 + " (1, 2, 1, '2026-01-03 00:00:00', '2026-01-04 00:00:00', 'DOING', 'file:///b/r2'),"
@@ -55,6 +56,7 @@ class BackupTaskMonitorTest {
                 .statusList(List.of("FAILED")).build())));
         assertEquals(List.of(3L), setIds(operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder()
                 .pageable(Pageable.builder().pageNumber(1).pageSize(1).build()).build())));
+        assertEquals(List.of(6L), setIds(operator.listClusterDataBackupTasksByTenant(ObBackupTaskQueryParam.builder().build())));
         assertEquals(List.of(4L), setIds(operator.listClusterRunningDataBackupTasks()));
         assertEquals(List.of(3L), setIds(operator.listClusterFailedDataBackupTasks(1)));
         assertEquals(List.of(2L), setIds(operator.listClusterTooOldSuccessfulDataBackupTasks(7)));
