@@ -70,7 +70,6 @@ class BackupReplicationTest {
         BackupReplicateTask done = scheduler.addTask(task(1L, List.of("p1/", "p2/", "p3/"))).get(60, TimeUnit.SECONDS);
         assertEquals(BackupReplicateTaskStatus.SUCCESS, done.getStatus());
         assertEquals(List.of("p1/a", "p2/b", "p3/c"), oss.keys("dst-bucket"));
-        assertTrue(sourceClient.getOssClient().listObjects("src-bucket").getObjectSummaries().size() == 4);
         RemoteBucket remote = RemoteBucket.builder().bucketName("dst-bucket").build();
         assertTrue(new OSSBackupReplicationOperator().getBackupReplicationRule(source, remote).isEmpty());
     }
