@@ -219,14 +219,12 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
         }
         String name = setParameter.group(1);
         String value = String.valueOf(args[0]);
-        String tenant = setParameter.group(2);
-        if (tenant == null) {
+        if (setParameter.group(2) == null) {
             storeParameter(1L, "cluster", name, value);
             return;
         }
-        List<Long> tenantIds = "?".equals(tenant)
-                ? jdbcTemplate.queryForList("SELECT tenant_id FROM dba_ob_tenants WHERE tenant_name = ?", Long.class, args[1])
-                : "all".equalsIgnoreCase(tenant)
+        String tenant = "?".equals(setParameter.group(2)) ? String.valueOf(args[1]) : setParameter.group(2);
+        List<Long> tenantIds = "all".equalsIgnoreCase(tenant)
                 ? jdbcTemplate.queryForList("SELECT tenant_id FROM dba_ob_tenants", Long.class)
                 : jdbcTemplate.queryForList("SELECT tenant_id FROM dba_ob_tenants WHERE tenant_name = ?", Long.class, tenant);
         tenantIds.forEach(tenantId -> storeParameter(tenantId, "tenant", name, value));

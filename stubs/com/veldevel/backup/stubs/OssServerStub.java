@@ -14,6 +14,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -312,7 +313,7 @@ public class OssServerStub implements AutoCloseable {
         long covered = bucket.objects.keySet().stream().filter(key -> covers(rule, key)).count();
         long copied = bucket.objects.entrySet().stream()
                 .filter(entry -> covers(rule, entry.getKey()) && target != null
-                        && java.util.Arrays.equals(entry.getValue(), target.objects.get(entry.getKey())))
+                        && Arrays.equals(entry.getValue(), target.objects.get(entry.getKey())))
                 .count();
         float progress = covered == 0 ? 1F : (float) copied / covered;
         send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ReplicationProgress>"
@@ -359,7 +360,7 @@ public class OssServerStub implements AutoCloseable {
     }
 
     private static String etag(byte[] content) {
-        return "\"" + Integer.toHexString(java.util.Arrays.hashCode(content)).toUpperCase(Locale.ROOT) + "\"";
+        return "\"" + Integer.toHexString(Arrays.hashCode(content)).toUpperCase(Locale.ROOT) + "\"";
     }
 
     private static String escape(String text) {
