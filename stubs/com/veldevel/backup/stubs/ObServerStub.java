@@ -49,6 +49,8 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
     private static final Pattern DATE_SUB = Pattern.compile("date_sub\\((.+?),\\s*INTERVAL\\s+\\?\\s+(\\w+)\\)", FLAGS);
     private static final Pattern IF_FUNCTION = Pattern.compile("\\bIF\\s*\\(", Pattern.CASE_INSENSITIVE);
     private static final Pattern NOT_EMPTY_STRING = Pattern.compile("([\\w.]+)\\s*!=\\s*''");
+    private static final Pattern DERIVED_TABLE_ORDER = Pattern.compile(
+            "^(select \\* from \\(.*)\\s(ORDER BY [\\w.]+(?:\\s+(?:ASC|DESC))?)\\s*\\)(.*?)(\\s+limit\\s+\\d+\\s*,\\s*\\d+)?$", FLAGS);
     private static final Pattern SHIFT_AND_MASK = Pattern.compile("\\(\\s*(\\w+)\\s*>>\\s*(\\d+)\\s*\\)\\s*&\\s*(\\d+)");
 
     private final String obVersion;
@@ -239,7 +241,8 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
     /**
      * Turns the SHOW statements into reads of the tables that answer them, and the MySQL forms H2
      * lacks (date_sub with an interval, IF, a number compared with '', bit shift and mask) into
-     * H2's own.
+     * H2's own. A derived table's trailing order is kept on the outer query, ahead of its limit,
+     * since H2 drops it under a filter where the server keeps it.
      */
     private static String rewrite(String sql) {
         if (SHOW_VARIABLES.matcher(sql).matches()) {
@@ -254,6 +257,7 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
             return "SELECT backup_type, backup_id, copy_id, backup_dest FROM __stub_restore_preview";
         }
         String rewritten = DATE_SUB.matcher(sql).replaceAll("DATEADD($2, -CAST(? AS BIGINT), $1)");
+        rewritten = DERIVED_TABLE_ORDER.matcher(rewritten).replaceAll("$1 $2)$3 $2$4");
         rewritten = NOT_EMPTY_STRING.matcher(rewritten).replaceAll("CAST($1 AS VARCHAR) != ''");
         rewritten = SHIFT_AND_MASK.matcher(rewritten).replaceAll("BITAND(RSHIFT($1, $2), $3)");
         return IF_FUNCTION.matcher(rewritten).replaceAll("CASEWHEN(");

@@ -1,6 +1,7 @@
 package com.veldevel.backup.core.replication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,7 @@ import com.veldevel.backup.stubs.OssServerStub;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +74,20 @@ class BackupReplicationTest {
         assertEquals(List.of("p1/a", "p2/b", "p3/c"), oss.keys("dst-bucket"));
         RemoteBucket remote = RemoteBucket.builder().bucketName("dst-bucket").build();
         assertTrue(new OSSBackupReplicationOperator().getBackupReplicationRule(source, remote).isEmpty());
+    }
+
+    @Test
+    void stopEndsTheWorkerAndStartBeginsAfresh() throws Exception {
+        SemaphoreBackupReplicateScheduler scheduler = BackupReplicationSchedulerFactory.startSemaphoreScheduler(source, target);
+        ExecutorService worker = scheduler.getExecutor();
+        scheduler.stop();
+        assertFalse(scheduler.isRunning());
+        assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+
+        assertSame(scheduler, BackupReplicationSchedulerFactory.startSemaphoreScheduler(source, target));
+        assertTrue(scheduler.isRunning());
+        assertEquals(BackupReplicateTaskStatus.SUCCESS, scheduler.addTask(task(8L, List.of("other/"))).get(60, TimeUnit.SECONDS).getStatus());
+        assertEquals(List.of("other/d"), oss.keys("dst-bucket"));
     }
 
     @Test

@@ -13,14 +13,14 @@ public class MysqlLogicalBackupOperator implements LogicalBackupOperator {
 
     /**
      * Jobs are matched by substrings of the recorded statement text. The id follows "job_id=", and
-     * the tenant name sits between "RESTORE TENANT " and " FROM". Because the match is a
-     * substring, id 12 also matches text containing job_id=123.
+     * the tenant name sits between "RESTORE TENANT " and " FROM". The id must not be followed by
+     * another digit, so id 12 does not match text containing job_id=123.
      */
     private static final String SELECT_RESTORE_JOB_WITH_TENANT_NAME_AND_JOB_ID_FORMAT = "" +
             "SELECT " +
             "                    tenant_id, job_id, job_type, job_status, progress " +
             "FROM oceanbase.__all_rootservice_job " +
-            "WHERE sql_text like CONCAT('%job_id=',?,'%') and sql_text like CONCAT('%ALTER SYSTEM RESTORE TENANT ',?,' FROM%')";
+            "WHERE sql_text REGEXP CONCAT('job_id=',?,'([^0-9]|$)') and sql_text like CONCAT('%ALTER SYSTEM RESTORE TENANT ',?,' FROM%')";
 
     private static final String DELETE_RESTORE_JOB_BY_JOB_ID = "DELETE FROM oceanbase.__all_restore_job where job_id = ?";
 

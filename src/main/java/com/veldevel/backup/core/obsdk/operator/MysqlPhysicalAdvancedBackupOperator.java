@@ -60,7 +60,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
 
 
     // 查询备份路径
-    private static final String SELECT_OB_CLUSTER_BACKUP_DEST = "SELECT tenant_id, value FROM CDB_OB_BACKUP_PARAMETER WHERE name = 'data_backup_dest'";
+    private static final String SELECT_OB_CLUSTER_BACKUP_DEST = "SELECT tenant_id, value AS data_backup_dest FROM CDB_OB_BACKUP_PARAMETER WHERE name = 'data_backup_dest'";
 
     // 备份保留策略
     private static final String SELECT_OB_CLUSTER_BACKUP_DELETE_POLICY = "SELECT tenant_id, policy_name, recovery_window FROM CDB_OB_BACKUP_DELETE_POLICY WHERE policy_name = ?";
@@ -176,7 +176,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     // 查询失败任务
     private static final String SELECT_OB_BACKUP_FAILED_JOBS = "SELECT * FROM (" + SELECT_OB_CLUSTER_BACKUP_JOBS_BASE + ") "
             + "WHERE status = 'FAILED' "
-            + "AND end_time > date_sub(now(), INTERVAL ? DAY)";
+            + "AND end_time > date_sub(now(), INTERVAL ? HOUR)";
 
     // 查询各租户最近一次成功且结束时间早于指定天数的备份任务
     private static final String SELECT_OB_BACKUP_TOO_OLD_SUCCESSFUL_JOBS = "SELECT * FROM (" + SELECT_OB_CLUSTER_BACKUP_JOBS_BASE + ") tmp "
@@ -328,11 +328,11 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
         + "AND tenant_id = t._tenant_id";
 
     private static final String SELECT_RECOVER_TABLE_JOBS_BASE = "SELECT "
-            + "tenant_id, job_id, start_timestamp, finish_timestamp, status, aux_tenant_name, target_tenant_name, import_all, "
+            + "tenant_id, job_id, start_timestamp, start_timestamp AS start_time, finish_timestamp, status, aux_tenant_name, target_tenant_name, import_all, "
             + "db_list, table_list, RESTORE_SCN_DISPLAY as restore_timestamp, restore_option, backup_dest, backup_set_list, backup_piece_list, "
             + "backup_passwd, external_kms_info, remap_db_list, remap_table_list, remap_tablegroup_list, remap_tablespace_list, "
             + "result, comment, description FROM CDB_OB_RECOVER_TABLE_JOBS WHERE tenant_id = 1 UNION SELECT "
-            + "tenant_id, job_id, start_timestamp, finish_timestamp, status, aux_tenant_name, target_tenant_name, import_all, "
+            + "tenant_id, job_id, start_timestamp, start_timestamp AS start_time, finish_timestamp, status, aux_tenant_name, target_tenant_name, import_all, "
             + "db_list, table_list, RESTORE_SCN_DISPLAY as restore_timestamp, restore_option, backup_dest, backup_set_list, backup_piece_list, "
             + "backup_passwd, external_kms_info, remap_db_list, remap_table_list, remap_tablegroup_list, remap_tablespace_list, "
             + "result, comment, description FROM CDB_OB_RECOVER_TABLE_JOB_HISTORY WHERE tenant_id = 1";
@@ -341,7 +341,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     private static final String SELECT_RECOVER_TABLE_JOBS = SELECT_RECOVER_TABLE_JOBS_BASE + " ORDER BY start_timestamp DESC";
 
     // 根据描述查询表恢复任务基础
-    private static final String SELECT_RECOVER_TABLE_JOBS_BY_DESCRIPTION = SELECT_RECOVER_TABLE_JOBS_BASE + " AND description = ?" + " ORDER BY start_timestamp DESC";
+    private static final String SELECT_RECOVER_TABLE_JOBS_BY_DESCRIPTION = "SELECT * FROM (" + SELECT_RECOVER_TABLE_JOBS_BASE + ") WHERE description = ?" + " ORDER BY start_timestamp DESC";
 
     // 查询备份集基础
     private static final String SELECT_OB_BACKUP_SET_FILES_BASE = "SELECT "

@@ -88,7 +88,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             "    ELSE 'RUNNING' END AS status FROM ( " +
             "    SELECT incarnation, tenant_id, t1.backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, t2.sum_partition_count AS partition_count, t2.sum_finish_partition_count AS finish_partition_count " +
             "    FROM __all_virtual_backup_task AS t1 " +
-            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
+            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task GROUP BY backup_set_id) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
             "    WHERE status != 'FINISH' AND tenant_id = 1 " +
             "    UNION " +
             "    SELECT incarnation, tenant_id, backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, partition_count, finish_partition_count " +
@@ -113,7 +113,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             "    ELSE 'RUNNING' END AS status FROM ( " +
             "    SELECT incarnation, tenant_id, t1.backup_set_id, backup_type, backup_dest, backup_data_version, backup_level, snapshot_version, start_time, end_time, status, result, output_bytes, t2.sum_partition_count AS partition_count, t2.sum_finish_partition_count AS finish_partition_count " +
             "    FROM __all_virtual_backup_task AS t1 " +
-            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
+            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task GROUP BY backup_set_id) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
             "    WHERE status != 'FINISH' AND (tenant_id = ? AND backup_level = 'CLUSTER') OR (tenant_id != 1 AND backup_level = 'TENANT') " +
             "    UNION " +
             "    SELECT incarnation, tenant_id, backup_set_id, backup_type, backup_dest, backup_data_version, backup_level, snapshot_version, start_time, end_time, status, result, output_bytes, partition_count, finish_partition_count " +
@@ -126,7 +126,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     private static final String SELECT_TENANT_DATA_BACKUP_TASKS = SELECT_TENANT_DATA_BACKUP_TASKS_BASE + ORDER_BY_START_TIME_DESC;
     private static final String SELECT_CLUSTER_DATA_BACKUP_TASKS_AFTER_OB322 = SELECT_DATA_BACKUP_TASKS_BASE_AFTER_OB322 + ORDER_BY_START_TIME_DESC;
     private static final String SELECT_TENANT_DATA_BACKUP_TASKS_AFTER_OB322 = "SELECT * FROM (" + SELECT_CLUSTER_DATA_BACKUP_TASKS_AFTER_OB322 + ") WHERE tenant_id = ?";
-    private static final String SELECT_FAILED_DATA_BACKUP_TASKS = "SELECT * FROM (" + SELECT_DATA_BACKUP_TASKS_BASE + ") WHERE status = 'FAILED' AND end_time > date_sub(now(), INTERVAL ? DAY)";
+    private static final String SELECT_FAILED_DATA_BACKUP_TASKS = "SELECT * FROM (" + SELECT_DATA_BACKUP_TASKS_BASE + ") WHERE status = 'FAILED' AND end_time > date_sub(now(), INTERVAL ? HOUR)";
     private static final String SELECT_TOO_OLD_SUCCESSFUL_DATA_BACKUP_TASKS = "SELECT * FROM (" + SELECT_DATA_BACKUP_TASKS_BASE + ") WHERE status = 'COMPLETED' AND end_time < date_sub(now(), INTERVAL ? DAY) AND end_time IN ( SELECT max(end_time) FROM (" + SELECT_DATA_BACKUP_TASKS_BASE + ") WHERE status = 'COMPLETED')";
     private static final String SELECT_TIMEOUT_DATA_BACKUP_TASKS = "SELECT * FROM (" + SELECT_DATA_BACKUP_TASKS_BASE + ") WHERE status = 'RUNNING' AND start_time < date_sub(now(), INTERVAL ? MINUTE)";
     private static final String SELECT_LATEST_DATA_BACKUP_TASKS = SELECT_CLUSTER_DATA_BACKUP_TASKS + " LIMIT 1";
@@ -136,7 +136,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             "    ELSE 'RUNNING' END AS status FROM ( " +
             "    SELECT incarnation, tenant_id, t1.backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, t2.sum_partition_count AS partition_count, t2.sum_finish_partition_count AS finish_partition_count " +
             "    FROM __all_virtual_backup_task AS t1 " +
-            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
+            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task GROUP BY backup_set_id) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
             "    WHERE status != 'FINISH' AND tenant_id = 1 " +
             "    UNION " +
             "    SELECT incarnation, tenant_id, backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, partition_count, finish_partition_count " +
@@ -149,7 +149,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             "    ELSE 'RUNNING' END AS status FROM ( " +
             "    SELECT incarnation, tenant_id, t1.backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, t2.sum_partition_count AS partition_count, t2.sum_finish_partition_count AS finish_partition_count " +
             "    FROM __all_virtual_backup_task AS t1 " +
-            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
+            "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task GROUP BY backup_set_id) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
             "    WHERE status != 'FINISH' AND tenant_id = 1 " +
             "    UNION " +
             "    SELECT incarnation, tenant_id, backup_set_id, backup_type, backup_dest, backup_data_version, snapshot_version, start_time, end_time, status, result, output_bytes, partition_count, finish_partition_count " +

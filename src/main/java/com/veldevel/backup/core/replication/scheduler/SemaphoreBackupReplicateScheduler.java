@@ -137,7 +137,12 @@ public class SemaphoreBackupReplicateScheduler extends AbstractBackupReplicateSc
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+        schedulerRunning.set(false);
     }
 
     @Override

@@ -77,12 +77,14 @@ class ObjectAndTimeZoneTest {
         MysqlObjectOperator operator = BackupObOperatorFactory.newMysqlObjectOOperator(server.sysTemplate());
 
         assertEquals(List.of("t_orders", "t_mview", "t_hidden", "t_binned", "t_late"),
-                tableNames(operator.listTenantTables(ObTenantObjectQueryParam.builder().tenantName("t1").build())));
+                tableNames(operator.listTenantTables(ObTenantObjectQueryParam.builder().tenantId(1002L).build())));
         List<ObTableHistory> kept = operator.listTenantTables(ObTenantObjectQueryParam.builder().tenantName("t1").databaseName("db1")
                 .time(day(5)).excludeRecycleBin(true).excludeMaterializedView(true).excludeHiddenTable(true).build());
         assertEquals(List.of("t_orders"), tableNames(kept));
         assertEquals("t1", kept.get(0).getTenantName());
         assertEquals(List.of("db1", "db9"), operator.listTenantDatabases(ObTenantObjectQueryParam.builder().build())
+                .stream().map(ObDatabaseHistory::getDatabaseName).collect(Collectors.toList()));
+        assertEquals(List.of("db9"), operator.listTenantDatabases(ObTenantObjectQueryParam.builder().tenantId(1004L).build())
                 .stream().map(ObDatabaseHistory::getDatabaseName).collect(Collectors.toList()));
         assertEquals(List.of("db1"), operator.listTenantDatabases(ObTenantObjectQueryParam.builder().excludeRecycleBin(true).build())
                 .stream().map(ObDatabaseHistory::getDatabaseName).collect(Collectors.toList()));

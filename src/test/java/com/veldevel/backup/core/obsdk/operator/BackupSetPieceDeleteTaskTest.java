@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veldevel.backup.core.facade.BackupObOperatorFactory;
+import com.veldevel.backup.core.model.page.Pageable;
 import com.veldevel.backup.core.obsdk.model.ObBackupDeleteTask;
 import com.veldevel.backup.core.obsdk.model.ObBackupPiece;
 import com.veldevel.backup.core.obsdk.model.ObBackupSet;
@@ -115,7 +116,16 @@ class BackupSetPieceDeleteTaskTest {
         ObServerStub server451 = new ObServerStub("4.5.1.0", "MYSQL");
         server451.jdbc().update("INSERT INTO CDB_OB_BACKUP_DELETE_TASKS " + columns + " VALUES"
                 + " (1002, 2, 1, 2, 'BACKUP_PIECE', 7, '2023-11-17 00:00:00', 'DOING', 4, 1, 8, 2, 'file:///l')");
-        assertEquals(8L, BackupObOperatorFactory.newPhysicalBackupOperator(server451)
-                .listBackupDeleteTasks(ObBackupDeleteTaskQueryParam.builder().build()).get(0).getTotalLsCount());
+        server451.jdbc().update("INSERT INTO CDB_OB_BACKUP_DELETE_TASK_HISTORY " + columns + " VALUES"
+                + " (1002, 1, 1, 1, 'BACKUP_SET', 2, '2023-11-16 00:00:00', 'COMPLETED', 4, 4, 8, 8, 'file:///b'),"
+                + " (1002, 3, 1, 3, 'BACKUP_SET', 3, '2023-11-18 00:00:00', 'FAILED', 4, 4, 8, 8, 'file:///b'),"
+                + " (1002, 4, 1, 4, 'BACKUP_SET', 4, '2023-11-19 00:00:00', 'COMPLETED', 4, 4, 8, 8, 'file:///b')");
+        PhysicalBackupOperator operator451 = BackupObOperatorFactory.newPhysicalBackupOperator(server451);
+        assertEquals(8L, operator451.listBackupDeleteTasks(ObBackupDeleteTaskQueryParam.builder().build()).get(3).getTotalLsCount());
+        var doneOrDoing = ObBackupDeleteTaskQueryParam.builder()
+                .statusList(List.of("DOING", "COMPLETED"));
+        assertEquals(List.of(4L, 2L, 1L), ids(operator451.listBackupDeleteTasks(doneOrDoing.build()), ObBackupDeleteTask::getTaskId));
+        assertEquals(List.of(1L), ids(operator451.listBackupDeleteTasks(doneOrDoing.pageable(Pageable.builder().pageNumber(1)
+                .pageSize(2).build()).build()), ObBackupDeleteTask::getTaskId));
     }
 }

@@ -58,7 +58,8 @@ class BackupTaskMonitorTest {
                 .pageable(Pageable.builder().pageNumber(1).pageSize(1).build()).build())));
         assertEquals(List.of(6L), setIds(operator.listClusterDataBackupTasksByTenant(ObBackupTaskQueryParam.builder().build())));
         assertEquals(List.of(4L), setIds(operator.listClusterRunningDataBackupTasks()));
-        assertEquals(List.of(3L), setIds(operator.listClusterFailedDataBackupTasks(1)));
+        assertEquals(List.of(3L), setIds(operator.listClusterFailedDataBackupTasks(6)));
+        assertTrue(operator.listClusterFailedDataBackupTasks(4).isEmpty());
         assertEquals(List.of(2L), setIds(operator.listClusterTooOldSuccessfulDataBackupTasks(7)));
         assertTrue(operator.listClusterTooOldSuccessfulDataBackupTasks(10).isEmpty());
         assertEquals(List.of(4L), setIds(operator.listTimeoutDataBackupTasks(120)));
@@ -76,11 +77,28 @@ class BackupTaskMonitorTest {
     }
 
     @Test
+    void sumsPartitionsPerBackupSetOn3x() {
+        ObServerStub server = new ObServerStub("3.2.4.7", "MYSQL");
+        server.jdbc().update("INSERT INTO __all_virtual_backup_task (tenant_id, backup_set_id, backup_level, start_time, status,"
+                + " partition_count, finish_partition_count) VALUES (1, 15, 'CLUSTER', DATEADD(HOUR, -2, NOW()), 'DOING', 6, 3),"
+                + " (1001, 15, 'CLUSTER', DATEADD(HOUR, -2, NOW()), 'DOING', 4, 2), (1002, 22, 'TENANT', DATEADD(HOUR, -1, NOW()), 'DOING', 8, 1)");
+        PhysicalBackupOperator operator = BackupObOperatorFactory.newPhysicalBackupOperator(server);
+
+        List<ObDataBackupTask> running = operator.listClusterRunningDataBackupTasks();
+        assertEquals(List.of(15L), setIds(running));
+        assertEquals("50.00", BackupProgressHandler.calcProgress(running.get(0)).getProgress());
+        assertEquals(List.of(8L, 10L), operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder().build()).stream()
+                .map(ObDataBackupTask::getPartitionCount).collect(Collectors.toList()));
+    }
+
+    @Test
     void monitorsTasksOn4x() {
         ObServerStub server = new ObServerStub("4.2.1.8", "MYSQL");
         String columns = "(job_id, incarnation, tenant_id, backup_set_id, backup_type, path, start_timestamp, status, description";
         server.jdbc().update("INSERT INTO CDB_OB_BACKUP_JOBS " + columns + ") VALUES"
                 + " (4, 1, 1002, 4, 'INC', 'file:///b', DATEADD(HOUR, -3, NOW()), 'DOING', 'inc'),"
+                + " (5, 1, 1004, 5, 'FULL', 'file:///b', DATEADD(HOUR, -1, NOW()), 'INIT', 'full'),"
+                + " (6, 1, 1006, 6, 'FULL', 'file:///b', DATEADD(MINUTE, -90, NOW()), 'DOING', 'full'),"
                 + " (9, 1, 1, 9, 'FULL', 'file:///b', DATEADD(HOUR, -3, NOW()), 'DOING', 'sys')");
         server.jdbc().update("INSERT INTO CDB_OB_BACKUP_JOB_HISTORY " + columns + ", end_timestamp) VALUES"
                 + " (1, 1, 1002, 1, 'FULL', 'file:///b', DATEADD(DAY, -12, NOW()), 'COMPLETED', 'old', DATEADD(DAY, -11, NOW())),"
@@ -94,15 +112,16 @@ class BackupTaskMonitorTest {
         PhysicalBackupOperator operator = BackupObOperatorFactory.newPhysicalBackupOperator(server);
 
         List<ObDataBackupTask> all = operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder().build());
-        assertEquals(List.of(4L, 3L, 2L, 1L), setIds(all));
-        assertEquals("42.00", BackupProgressHandler.calcProgress(all.get(0)).getProgress());
+        assertEquals(List.of(5L, 6L, 4L, 3L, 2L, 1L), setIds(all));
+        assertEquals("42.00", BackupProgressHandler.calcProgress(all.get(2)).getProgress());
         assertEquals(List.of(4L, 3L), setIds(operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder()
                 .description("inc").build())));
-        assertEquals(List.of(4L), setIds(operator.listClusterRunningDataBackupTasks()));
-        assertEquals(List.of(3L), setIds(operator.listClusterFailedDataBackupTasks(1)));
+        assertEquals(List.of(5L, 6L, 4L), setIds(operator.listClusterRunningDataBackupTasks()));
+        assertEquals(List.of(3L), setIds(operator.listClusterFailedDataBackupTasks(6)));
+        assertTrue(operator.listClusterFailedDataBackupTasks(4).isEmpty());
         assertEquals(List.of(2L), setIds(operator.listClusterTooOldSuccessfulDataBackupTasks(7)));
         assertEquals(List.of(4L), setIds(operator.listTimeoutDataBackupTasks(120)));
-        assertEquals(List.of(4L), setIds(operator.listLatestClusterDataBackupTasks()));
+        assertEquals(List.of(5L, 6L, 4L), setIds(operator.listLatestClusterDataBackupTasks()));
         assertEquals(List.of(2L), setIds(operator.listLatestClusterSuccessfulFullDataBackupTasks()));
         assertEquals(List.of(4L, 3L, 2L, 1L), setIds(operator.listTenantDataBackupTasks(ObTenantBackupTaskQueryParam.builder()
                 .obTenantId(1002L).build())));

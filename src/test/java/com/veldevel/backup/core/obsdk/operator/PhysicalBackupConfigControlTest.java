@@ -14,6 +14,7 @@ import com.veldevel.backup.stubs.ObServerStub;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -134,5 +135,10 @@ class PhysicalBackupConfigControlTest {
                 "alter system noarchivelog");
         assertEquals(expected, server.commands());
         assertThrows(RuntimeException.class, () -> operator.startTenantBackup("t1", "file:///x"));
+
+        server.jdbc().update("INSERT INTO CDB_OB_BACKUP_PARAMETER VALUES (1002, 'data_backup_dest', 'file:///b/t1'),"
+                + " (1004, 'data_backup_dest', 'file:///b/t2'), (1002, 'backup_dest_option', 'x')");
+        assertEquals(List.of("1002=file:///b/t1", "1004=file:///b/t2"), advanced.listBackupDestination().stream()
+                .map(dest -> dest.getTenantId() + "=" + dest.getDataBackupDest()).collect(Collectors.toList()));
     }
 }

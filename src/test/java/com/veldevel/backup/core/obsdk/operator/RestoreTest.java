@@ -10,6 +10,7 @@ import com.veldevel.backup.core.facade.BackupObOperatorFactory;
 import com.veldevel.backup.core.model.progress.RestoreProgressHandler;
 import com.veldevel.backup.core.model.progress.RestoreProgressHandler.RestoreProgress;
 import com.veldevel.backup.core.obsdk.enums.RestoreMethod;
+import com.veldevel.backup.core.obsdk.model.ObRecoverTableTask;
 import com.veldevel.backup.core.obsdk.model.ObRestoreTask;
 import com.veldevel.backup.core.obsdk.option.ObRestoreOption;
 import com.veldevel.backup.core.obsdk.param.ObRecoverTableTaskQueryParam;
@@ -99,7 +100,10 @@ class RestoreTest {
         server.jdbc().update("INSERT INTO CDB_OB_RESTORE_HISTORY (job_id, tenant_id, restore_tenant_name, start_timestamp,"
                 + " finish_timestamp, status, description) VALUES (4, 1, 't_old', '2026-01-01 00:00:00', '2026-01-01 02:00:00', 'SUCCESS', 'r0')");
         server.jdbc().update("INSERT INTO CDB_OB_RECOVER_TABLE_JOBS (tenant_id, job_id, start_timestamp, status, target_tenant_name,"
-                + " table_list, description) VALUES (1, 9, '2026-01-04 00:00:00', 'DOING', 't_new', '`db1`.`t1`', 'rt')");
+                + " table_list, description) VALUES (1, 9, '2026-01-04 00:00:00', 'DOING', 't_new', '`db1`.`t1`', 'rt'),"
+                + " (1, 10, '2026-01-05 00:00:00', 'DOING', 't_x', '`db2`.`t2`', 'other')");
+        server.jdbc().update("INSERT INTO CDB_OB_RECOVER_TABLE_JOB_HISTORY (tenant_id, job_id, start_timestamp, status, description)"
+                + " VALUES (1, 8, '2026-01-02 00:00:00', 'COMPLETED', 'rt'), (1, 7, '2026-01-01 00:00:00', 'COMPLETED', 'old')");
         assertEquals(List.of(5L, 4L), jobIds(operator.listRestoreTasks(ObRestoreTaskQueryParam.builder().build())));
         assertEquals(List.of(4L), jobIds(operator.listRestoreTasks(ObRestoreTaskQueryParam.builder().description("r0").build())));
         ObRestoreTask running = operator.getRestoreTaskByJobId(5L).get();
@@ -111,6 +115,10 @@ class RestoreTest {
         assertNull(RestoreProgressHandler.calcProgress(operator.getRestoreTaskByJobId(4L).get()).getDataRestoreProgress());
         assertEquals("`db1`.`t1`", operator.listRecoverTableTasks(ObRecoverTableTaskQueryParam.builder()
                 .targetTenantName("t_new").build()).get(0).getTableList());
+        assertEquals(List.of(9L, 8L), operator.listRecoverTableTasks(ObRecoverTableTaskQueryParam.builder().description("rt").build())
+                .stream().map(ObRecoverTableTask::getJobId).collect(Collectors.toList()));
+        assertEquals(List.of(10L, 9L), operator.listRecoverTableTasks(ObRecoverTableTaskQueryParam.builder()
+                .startTime(UNTIL.plusDays(1)).build()).stream().map(ObRecoverTableTask::getJobId).collect(Collectors.toList()));
     }
 
     @Test

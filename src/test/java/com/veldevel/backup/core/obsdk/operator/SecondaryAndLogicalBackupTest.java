@@ -84,9 +84,10 @@ class SecondaryAndLogicalBackupTest {
         ObServerStub server = new ObServerStub("3.2.4.7", "MYSQL");
         server.jdbc().update("INSERT INTO __all_rootservice_job VALUES"
                 + " (12, 1, 'RESTORE_TENANT', 'INPROGRESS', 40, 'ALTER SYSTEM RESTORE TENANT t_new FROM t1 WITH restore_job_id=0&job_id=12'),"
-                + " (13, 1, 'RESTORE_TENANT', 'INPROGRESS', 10, 'ALTER SYSTEM RESTORE TENANT t_other FROM t1 WITH job_id=12')");
+                + " (13, 1, 'RESTORE_TENANT', 'INPROGRESS', 10, 'ALTER SYSTEM RESTORE TENANT t_other FROM t1 WITH job_id=12'),"
+                + " (120, 1, 'RESTORE_TENANT', 'INPROGRESS', 70, 'ALTER SYSTEM RESTORE TENANT t_new FROM t1 WITH job_id=120')");
         for (String table : List.of("__all_restore_job", "__all_restore_task", "__all_restore_job_history")) {
-            server.jdbc().update("INSERT INTO " + table + " (job_id) VALUES (12), (13)");
+            server.jdbc().update("INSERT INTO " + table + " (job_id) VALUES (12), (13), (120)");
         }
         LogicalBackupOperator operator = BackupObOperatorFactory.newLogicalBackupOperator(server);
 
@@ -96,7 +97,7 @@ class SecondaryAndLogicalBackupTest {
         assertEquals("RESTORE_TENANT", jobs.get(0).getJobType());
         operator.deleteDirtyRestoreJob(12L);
         for (String table : List.of("__all_restore_job", "__all_restore_task", "__all_restore_job_history", "__all_rootservice_job")) {
-            assertEquals(List.of(13L), server.jdbc().queryForList("SELECT job_id FROM " + table, Long.class));
+            assertEquals(List.of(13L, 120L), server.jdbc().queryForList("SELECT job_id FROM " + table, Long.class));
         }
         assertThrows(NullPointerException.class, () -> operator.getRestoreJobList(null, 12L));
     }

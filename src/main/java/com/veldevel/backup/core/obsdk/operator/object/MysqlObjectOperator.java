@@ -24,7 +24,7 @@ public class MysqlObjectOperator {
 
     private static final String AND_TB_TIME_LESS_THAN = " AND t.gmt_create < ?";
     private static final String AND_DB_TIME_LESS_THAN = " AND d.gmt_create < ?";
-    private static final String AND_TENANT_ID_EQUAL = " AND tenant_id = ?";
+    private static final String AND_TENANT_ID_EQUAL = " AND d.tenant_id = ?";
     private static final String AND_TENANT_NAME_EQUAL = " AND tenant_name = ?";
     private static final String AND_DATABASE_NAME_EQUAL = " AND database_name = ?";
     private static final String AND_DATABASE_NAME_LIKE = " AND database_name LIKE ?";
