@@ -58,7 +58,7 @@ class BackupInfoManagerTest {
         BackupInfoManager manager = manager(true);
         assertInstanceOf(PhysicalBackupInfoManager.class, manager);
 
-        // failed (3), marked deleted (4) and gone (5) sets are left out
+        // failed (3), marked deleted (4) and gone (5) sets are left out, though set 50 is kept
         List<DataBackupVersionInfo> cluster = manager.getDataBackupInfo("obc", 1L, storage);
         assertEquals(List.of(1L, 2L), setIds(cluster));
         assertEquals(List.of(0, 1), cluster.stream().map(DataBackupVersionInfo::getBackupLevel).collect(Collectors.toList()));

@@ -111,15 +111,15 @@ public class PhysicalBackupInfoManager extends AbstractBackupInfoManager {
     }
 
     /**
-     * A set counts as present when any listed file name contains either the plain or the full set
-     * name. This is a substring match, not an equality check.
+     * A set counts as present when any listed file name contains the full set name, or the plain
+     * set name with no further digit after it, so set 3 is not found in backup_set_30.
      */
     private boolean checkDataSetExist(List<String> backupFileList, Long dataSetId, 
         DataBackupMode mode, String date) {
         String backupSetSimple = String.format("backup_set_%d", dataSetId);
         // Same full set name as the path builder above.
         String backupSetWhole = String.format("backup_set_%d_%s_%s", dataSetId, mode.getValue(), date);
-        return backupFileList.stream().anyMatch(file -> file.contains(backupSetWhole) || file.contains(backupSetSimple));
+        return backupFileList.stream().anyMatch(file -> file.contains(backupSetWhole) || file.matches(".*" + backupSetSimple + "(\\D.*)?"));
     }
 
     /**
