@@ -33,7 +33,9 @@ public class BackupStorageConnectInfo {
     private String accessKeySecret;
     private String bucket;
     private String appId;
+    @Builder.Default
     private boolean supportCname = true;
+    @Builder.Default
     private boolean needCheckSet = true;
 
     /**
@@ -142,7 +144,7 @@ public class BackupStorageConnectInfo {
 
     /**
      * bucket, supportCname and needCheckSet are not passed to the builder, so they are not taken
-     * from this instance.
+     * from this instance: bucket is null and the two flags take their default, true.
      */
     public BackupStorageConnectInfo withUri(String newUri) {
         return BackupStorageConnectInfo.builder()

@@ -100,7 +100,8 @@ public final class TimeScope {
       return scope(endTime, duration);
     } else {
       log.info("normalize {}: passed", timeScopeStr);
-      return new TimeScope(startTime, endTime);
+      // startTime is put at endTime's offset, as the truncated scope above is.
+      return new TimeScope(startTime.withOffsetSameInstant(endTime.getOffset()), endTime);
     }
   }
 

@@ -64,6 +64,9 @@ class BackupFileParsingTest {
         assertTrue(info.filterByTimeScope(TimeScope.normalized(scopeStart, scopeStart.minusDays(1))).isEmpty());
         assertEquals(List.of(1L, 2L), List.copyOf(info.filterByTimeScope(TimeScope.normalized(
                 scopeStart.minusDays(10), scopeStart.minusSeconds(60))).keySet()));
+        // ends at two offsets, within the week: the scope passes at the end's offset
+        assertEquals(List.of(1L, 2L), List.copyOf(info.filterByTimeScope(TimeScope.normalized(
+                scopeStart.minusDays(1).withOffsetSameInstant(ZoneOffset.ofHours(8)), scopeStart.minusSeconds(60))).keySet()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.veldevel.backup.core.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,5 +53,7 @@ class BackupStorageConnectInfoTest {
         assertEquals(file, copy);
         assertEquals(file.hashCode(), copy.hashCode());
         assertNotEquals(file, file.withUri("file:///other"));
+        assertTrue(file.withUri("file:///other").isSupportCname());
+        assertTrue(file.withUri("file:///other").isNeedCheckSet());
     }
 }
