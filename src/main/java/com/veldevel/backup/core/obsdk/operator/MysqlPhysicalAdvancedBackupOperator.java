@@ -701,10 +701,10 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
         if (!StringUtils.isEmpty(restoreOption.getBackupKeyPath()) && !StringUtils.isEmpty(restoreOption.getBackupPassword())) {
             String sql = String.format(RESTORE_TENANT_WITH_TDE_ENCRYPT, destinationTenantName, String.format("SCN=%d", restoreTimestamp));
             connectTemplate.update(getTimeoutSeconds(), sql, backupDestination, paramString, restoreOption.getBackupKeyPath(),
-                restoreOption.getBackupPassword(), String.valueOf(restoreOption.getDescription()));
+                restoreOption.getBackupPassword(), StringUtils.defaultString(restoreOption.getDescription()));
         } else {
             String sql = String.format(RESTORE_TENANT, destinationTenantName, String.format("SCN=%d", restoreTimestamp));
-            connectTemplate.update(getTimeoutSeconds(), sql, backupDestination, paramString, String.valueOf(restoreOption.getDescription()));
+            connectTemplate.update(getTimeoutSeconds(), sql, backupDestination, paramString, StringUtils.defaultString(restoreOption.getDescription()));
         }
     }
 

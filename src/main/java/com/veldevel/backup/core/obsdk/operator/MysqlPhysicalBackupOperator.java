@@ -114,11 +114,11 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             "    SELECT incarnation, tenant_id, t1.backup_set_id, backup_type, backup_dest, backup_data_version, backup_level, snapshot_version, start_time, end_time, status, result, output_bytes, t2.sum_partition_count AS partition_count, t2.sum_finish_partition_count AS finish_partition_count " +
             "    FROM __all_virtual_backup_task AS t1 " +
             "    LEFT JOIN (SELECT backup_set_id, SUM(partition_count) AS sum_partition_count, SUM(finish_partition_count) AS sum_finish_partition_count FROM __all_virtual_backup_task GROUP BY backup_set_id) AS t2 ON t1.backup_set_id = t2.backup_set_id " +
-            "    WHERE status != 'FINISH' AND (tenant_id = ? AND backup_level = 'CLUSTER') OR (tenant_id != 1 AND backup_level = 'TENANT') " +
+            "    WHERE status != 'FINISH' AND ((tenant_id = ? AND backup_level = 'CLUSTER') OR (tenant_id != 1 AND backup_level = 'TENANT')) " +
             "    UNION " +
             "    SELECT incarnation, tenant_id, backup_set_id, backup_type, backup_dest, backup_data_version, backup_level, snapshot_version, start_time, end_time, status, result, output_bytes, partition_count, finish_partition_count " +
             "    FROM __all_backup_task_history " +
-            "    WHERE status = 'FINISH' AND (tenant_id = ? AND backup_level = 'CLUSTER') OR (tenant_id != 1 AND backup_level = 'TENANT') " +
+            "    WHERE status = 'FINISH' AND ((tenant_id = ? AND backup_level = 'CLUSTER') OR (tenant_id != 1 AND backup_level = 'TENANT')) " +
             ")";
 
     private static final String ORDER_BY_START_TIME_DESC = " ORDER BY start_time DESC";

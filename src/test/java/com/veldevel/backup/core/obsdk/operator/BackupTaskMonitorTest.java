@@ -81,14 +81,20 @@ class BackupTaskMonitorTest {
         ObServerStub server = new ObServerStub("3.2.4.7", "MYSQL");
         server.jdbc().update("INSERT INTO __all_virtual_backup_task (tenant_id, backup_set_id, backup_level, start_time, status,"
                 + " partition_count, finish_partition_count) VALUES (1, 15, 'CLUSTER', DATEADD(HOUR, -2, NOW()), 'DOING', 6, 3),"
-                + " (1001, 15, 'CLUSTER', DATEADD(HOUR, -2, NOW()), 'DOING', 4, 2), (1002, 22, 'TENANT', DATEADD(HOUR, -1, NOW()), 'DOING', 8, 1)");
+                + " (1001, 15, 'CLUSTER', DATEADD(HOUR, -2, NOW()), 'DOING', 4, 2), (1002, 22, 'TENANT', DATEADD(HOUR, -1, NOW()), 'DOING', 8, 1),"
+                + " (1002, 21, 'TENANT', DATEADD(HOUR, -5, NOW()), 'FINISH', 8, 8)");
+        // a finished tenant-level task is listed once, from the history
+        server.jdbc().update("INSERT INTO __all_backup_task_history (tenant_id, backup_set_id, backup_level, start_time, status, result,"
+                + " partition_count, finish_partition_count, output_bytes) VALUES (1002, 21, 'TENANT', DATEADD(HOUR, -5, NOW()), 'FINISH', 0, 8, 8, 1024)");
         PhysicalBackupOperator operator = BackupObOperatorFactory.newPhysicalBackupOperator(server);
 
         List<ObDataBackupTask> running = operator.listClusterRunningDataBackupTasks();
         assertEquals(List.of(15L), setIds(running));
         assertEquals("50.00", BackupProgressHandler.calcProgress(running.get(0)).getProgress());
-        assertEquals(List.of(8L, 10L), operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder().build()).stream()
-                .map(ObDataBackupTask::getPartitionCount).collect(Collectors.toList()));
+        List<ObDataBackupTask> all = operator.listClusterDataBackupTasks(ObBackupTaskQueryParam.builder().build());
+        assertEquals(List.of(22L, 15L, 21L), setIds(all));
+        assertEquals(List.of(8L, 10L, 8L), all.stream().map(ObDataBackupTask::getPartitionCount).collect(Collectors.toList()));
+        assertEquals("COMPLETED", all.get(2).getStatus());
     }
 
     @Test
