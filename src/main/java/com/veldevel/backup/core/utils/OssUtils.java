@@ -136,9 +136,10 @@ public class OssUtils {
     public static String getObjectContent(OSSClient client, String uri) {
         OssPath path = OssPath.fromUri(uri);
         OSSObject object = client.getObject(path.getBucketName(), path.getKey());
-        InputStream inputStream = object.getObjectContent();
-        // The whole object is read into memory and decoded as UTF-8.
-        return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        // The whole object is read into memory and decoded as UTF-8, and the stream is closed.
+        try (InputStream inputStream = object.getObjectContent()) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
     }
 
     /**

@@ -41,10 +41,10 @@ public class TimeUtils {
             return null;
         }
         try {
-            // ZoneOffset.of only accepts offset ids such as "-05:00". A region id like
-            // "Asia/Shanghai" throws and falls into the catch. Example: 10:00 at -05:00 becomes
+            // The zone's offset at that local time is used, so an offset id such as "-05:00" and a
+            // region id such as "America/New_York" both work. Example: 10:00 at -05:00 becomes
             // 23:00 at +08:00.
-            OffsetDateTime time = OffsetDateTime.of(timestamp.toLocalDateTime(), ZoneOffset.of(zoneId.getId()));
+            OffsetDateTime time = OffsetDateTime.of(timestamp.toLocalDateTime(), zoneId.getRules().getOffset(timestamp.toLocalDateTime()));
             return Timestamp.valueOf(time.atZoneSameInstant(ZoneOffset.of("+8")).toLocalDateTime());
         } catch (Exception ex) {
             log.warn("convertByZoneId failed!", ex);

@@ -23,7 +23,8 @@ class ObModelInvokerTest {
     private static ObServerStub server(String version) {
         ObServerStub server = new ObServerStub(version, "MYSQL");
         server.jdbc().update("INSERT INTO __stub_variable VALUES ('system_time_zone', '+0:00')");
-        server.jdbc().update("INSERT INTO __all_virtual_sys_variable (tenant_id, name, value) VALUES (1002, 'system_time_zone', '-5:00')");
+        server.jdbc().update("INSERT INTO __all_virtual_sys_variable (tenant_id, name, value) VALUES (1002, 'system_time_zone', '-5:00'),"
+                + " (1004, 'system_time_zone', 'America/New_York')");
         return server;
     }
 
@@ -35,6 +36,8 @@ class ObModelInvokerTest {
         invoker.invoke(List.of(tenantTask, otherTask));
         assertEquals(Timestamp.valueOf("2026-01-01 23:00:00"), tenantTask.getSnapshotVersionTime());
         assertEquals(Timestamp.valueOf("2026-01-01 18:00:00"), otherTask.getSnapshotVersionTime());
+        ObDataBackupTask regionTask = ObDataBackupTask.builder().tenantId(1004L).snapshotVersionTime(TEN).build();
+        assertEquals(Timestamp.valueOf("2026-01-01 23:00:00"), invoker.invoke(regionTask).getSnapshotVersionTime());
 
         ObLogBackupTask logTask = invoker.invoke(ObLogBackupTask.builder().minFirstTime(TEN).build());
         assertEquals(Timestamp.valueOf("2026-01-01 18:00:00"), logTask.getMinFirstTime());
