@@ -110,6 +110,24 @@ class BackupReplicationTest {
     }
 
     @Test
+    void keepsAWholeBucketRuleAndReportsRuleFailures() throws Exception {
+        AddBucketReplicationRequest whole = new AddBucketReplicationRequest("src-bucket");
+        whole.setTargetBucketName("dst-bucket");
+        sourceClient.getOssClient().addBucketReplication(whole);
+        OSSBackupReplicationOperator operator = new OSSBackupReplicationOperator();
+        RemoteBucket remote = RemoteBucket.builder().bucketName("dst-bucket").build();
+        String ruleId = operator.getBackupReplicationRule(source, remote).get().getReplicationRuleID();
+        operator.addRemoteBackupReplication(source, List.of("p1/"), remote);
+        assertEquals(ruleId, operator.getBackupReplicationRule(source, remote).get().getReplicationRuleID());
+        assertTrue(operator.isBackupReplicateDone(source, List.of("p1/"), remote));
+
+        RemoteBucket missing = RemoteBucket.builder().bucketName("missing-bucket").build();
+        assertThrows(Exception.class, () -> operator.addRemoteBackupReplication(source, List.of("p1/"), missing));
+        BackupStorageConnectInfo gone = BackupStorageConnectInfo.oss("oss://gone", oss.endpoint(), "ak", "sk", "gone");
+        assertThrows(RuntimeException.class, () -> operator.deleteReplicationRuleIfExist(gone, remote));
+    }
+
+    @Test
     void cancelsRunningAndWaitingTasks() throws Exception {
         SemaphoreBackupReplicateScheduler scheduler = BackupReplicationSchedulerFactory.startSemaphoreScheduler(source, target);
         BackupReplicateTask running = task(3L, List.of("p1/"));

@@ -55,9 +55,8 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
                 log.info("rule exists! ruleId={}, ruleTargetBucketName={}, rulePrefixList={}", rule.getReplicationRuleID(), rule.getTargetBucketName(), rule.getObjectPrefixList());
                 return;
             }
-            // A rule without a prefix list never counts as covering a non-empty request; it is
-            // replaced by a rule limited to prefixList.
-            if (CollectionUtils.isNotEmpty(rule.getObjectPrefixList()) &&
+            // A rule without a prefix list replicates every object, so it covers any request.
+            if (CollectionUtils.isEmpty(rule.getObjectPrefixList()) ||
                     new HashSet<>(rule.getObjectPrefixList()).containsAll(prefixList)) {
                 log.info("rule exists! ruleId={}, ruleTargetBucketName={}, rulePrefixList={}, prefixList={}",
                         rule.getReplicationRuleID(), rule.getTargetBucketName(), rule.getObjectPrefixList(), prefixList);
@@ -81,8 +80,8 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
             if (CollectionUtils.isNotEmpty(prefixList)) {
                 newPrefixList.addAll(prefixList);
             }
-            // addReplication and deleteReplication log and swallow their own failures, so those
-            // failures do not reach the catch below.
+            // addReplication and deleteReplication log their own failures and rethrow them to the
+            // catch below.
             addReplication(localBackupConnectInfo, remoteBackupBucket, new ArrayList<>(newPrefixList));
         } catch (Exception e) {
             throw new Exception(String.format(
@@ -92,9 +91,12 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
         }
         // check if rule added successfully
         Optional<ReplicationRule> matchRuleOptional = getBackupReplicationRuleWithPrefix(localBackupConnectInfo, prefixList, remoteBackupBucket);
-        // The check result is only logged; a null id means no rule covering prefixList was found,
-        // and nothing is thrown.
+        // A null id means no rule covering prefixList was found, which is thrown.
         log.info("rule={}", matchRuleOptional.map(ReplicationRule::getReplicationRuleID).orElse(null));
+        if (!matchRuleOptional.isPresent()) {
+            throw new Exception(String.format("addRemoteBackupReplication failed, no rule covers prefixList=%s, localBackup=%s, remoteBackup=%s",
+                    prefixList, localBackupConnectInfo.toStringAfterDesensitized(), remoteBackupBucket));
+        }
     }
 
     @Override
@@ -150,13 +152,14 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
 
     public Optional<ReplicationRule> getBackupReplicationRuleWithPrefix(BackupStorageConnectInfo localBackupReplicationConnectInfo, List<String> prefixList, RemoteBucket remoteBackupBucket) throws Exception {
         Optional<ReplicationRule> ruleOptional = getBackupReplicationRule(localBackupReplicationConnectInfo, remoteBackupBucket);
-        // An empty prefixList matches any rule to the target bucket.
+        // An empty prefixList matches any rule to the target bucket, and a rule without a prefix
+        // list matches any prefixList.
         if (CollectionUtils.isEmpty(prefixList)) {
             return ruleOptional;
         } else {
             if (ruleOptional.isPresent() &&
-                    CollectionUtils.isNotEmpty(ruleOptional.get().getObjectPrefixList()) &&
-                    new HashSet<>(ruleOptional.get().getObjectPrefixList()).containsAll(prefixList)) {
+                    (CollectionUtils.isEmpty(ruleOptional.get().getObjectPrefixList()) ||
+                    new HashSet<>(ruleOptional.get().getObjectPrefixList()).containsAll(prefixList))) {
                 return ruleOptional;
             } else {
                 return Optional.empty();
@@ -168,11 +171,15 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
     public void deleteReplicationRuleIfExist(BackupStorageConnectInfo localBackupConnectInfo, RemoteBucket remoteBackupBucket) {
         try {
             Optional<ReplicationRule> ruleOptional = getBackupReplicationRule(localBackupConnectInfo, remoteBackupBucket);
-            // Only the first rule to the target bucket is deleted; lookup failures are logged and
-            // not thrown.
-            ruleOptional.ifPresent(replicationRule -> deleteReplication(localBackupConnectInfo, replicationRule.getReplicationRuleID()));
+            // Only the first rule to the target bucket is deleted; lookup and delete failures are
+            // logged and thrown.
+            if (ruleOptional.isPresent()) {
+                deleteReplication(localBackupConnectInfo, ruleOptional.get().getReplicationRuleID());
+            }
         } catch (Exception e) {
             log.error("can't get replication rule from [{}] to [{}]", localBackupConnectInfo.getBucket(), remoteBackupBucket.getBucketName(), e);
+            throw new RuntimeException(String.format("Unable to delete replication rule between [%s] and [%s]",
+                    localBackupConnectInfo.getBucket(), remoteBackupBucket.getBucketName()), e);
         }
     }
 
@@ -200,7 +207,7 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
         }
     }
 
-    private void  addReplication(BackupStorageConnectInfo localBackupConnectInfo, RemoteBucket remoteBucket, List<String> prefixList) {
+    private void  addReplication(BackupStorageConnectInfo localBackupConnectInfo, RemoteBucket remoteBucket, List<String> prefixList) throws Exception {
         try (OssClientWrapper localOssClientWrapper = new OssClientWrapper(localBackupConnectInfo)) {
             AddBucketReplicationRequest addRequest = new AddBucketReplicationRequest(localBackupConnectInfo.getBucket());
             // replicate history objects and new objects
@@ -224,16 +231,17 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
             log.info("addReplication successfully, localBackup={}, remoteBackup={}, prefixList={}", localBackupConnectInfo.toStringAfterDesensitized(), remoteBucket, prefixList);
         } catch (Exception e) {
             log.error("addReplication failed, localBackup={}, remoteBucket={}, prefixList={}", localBackupConnectInfo.toStringAfterDesensitized(), remoteBucket, prefixList, e);
+            throw e;
         }
     }
 
-    private void deleteReplication(BackupStorageConnectInfo localBackupConnectInfo, String ruleId) {
+    private void deleteReplication(BackupStorageConnectInfo localBackupConnectInfo, String ruleId) throws Exception {
         try (OssClientWrapper localOssClientWrapper = new OssClientWrapper(localBackupConnectInfo)) {
             localOssClientWrapper.getOssClient().deleteBucketReplication(localBackupConnectInfo.getBucket(), ruleId);
             // wait until the rule is no longer listed
             RETRYER.call(() -> {
-                // Any OSSException other than NoSuchReplicationConfiguration leaves this list
-                // empty, so that attempt reports the rule as gone.
+                // Any OSSException other than NoSuchReplicationConfiguration is thrown, and ends the
+                // wait.
                 List<ReplicationRule> rules = new ArrayList<>();
                 try {
                     rules = localOssClientWrapper.getOssClient().getBucketReplication(localBackupConnectInfo.getBucket());
@@ -243,6 +251,7 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
                         log.warn("ruleId={} is not existed.", ruleId);
                         return true;
                     }
+                    throw e;
                 }
                 // Matched by rule ID here, not by target bucket.
                 Optional<ReplicationRule> ruleOptional = rules.stream().filter(rule -> StringUtils.equals(rule.getReplicationRuleID(), ruleId)).findFirst();
@@ -251,6 +260,7 @@ public class OSSBackupReplicationOperator extends AbstractBackupReplicationOpera
             log.info("deleteRemoteBackupReplication successfully, localBackup={}, ruleId={}", localBackupConnectInfo.toStringAfterDesensitized(), ruleId);
         } catch (Exception e) {
             log.error("deleteReplication failed, localBackup={}, ruleId={}", localBackupConnectInfo.toStringAfterDesensitized(), ruleId, e);
+            throw e;
         }
     }
 

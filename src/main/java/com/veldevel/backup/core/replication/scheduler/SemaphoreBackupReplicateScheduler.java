@@ -166,8 +166,8 @@ public class SemaphoreBackupReplicateScheduler extends AbstractBackupReplicateSc
 
     private void releaseSemaphore(BackupReplicateTask task) {
         log.info("backup replication task [{}] release semaphore", task.getTaskName());
-        semaphore.release();
         runningTask = null;
+        semaphore.release();
         if (StringUtils.isNotEmpty(task.getTaskName())) {
             allTask.remove(task.getTaskName());
             canceledTask.remove(task.getTaskName());
@@ -180,6 +180,7 @@ public class SemaphoreBackupReplicateScheduler extends AbstractBackupReplicateSc
             semaphore.acquire();
         } catch (InterruptedException e) {
             log.error("backup replication task [{}] get semaphore failed.", task.getTaskName(), e);
+            allTask.remove(task.getTaskName());
             return false;
         }
         runningTask = task;
@@ -192,7 +193,12 @@ public class SemaphoreBackupReplicateScheduler extends AbstractBackupReplicateSc
     private RemoteBucket getOSSBucketInfo(BackupStorageConnectInfo connectInfo, CrossCloudInfo crossCloudInfo) {
         OSSClient targetClient = OssUtils.createClient(connectInfo.getEndpoint(), connectInfo.getAccessKeyId(),
             connectInfo.getAccessKeySecret(), connectInfo.isSupportCname());
-        String targetRegion = targetClient.getBucketLocation(connectInfo.getBucket());
+        String targetRegion;
+        try {
+            targetRegion = targetClient.getBucketLocation(connectInfo.getBucket());
+        } finally {
+            targetClient.shutdown();
+        }
         RemoteBucket remoteBucket = RemoteBucket.builder()
             .bucketName(connectInfo.getBucket())
             .location(targetRegion)
