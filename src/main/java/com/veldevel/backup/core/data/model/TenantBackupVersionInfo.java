@@ -98,7 +98,7 @@ public class TenantBackupVersionInfo {
         final TenantBackupVersionInfo other = (TenantBackupVersionInfo) o;
         // Asking the other object's canEqual keeps equals symmetric when a subclass narrows what
         // it accepts.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$obClusterId = this.getObClusterId();
         final Object other$obClusterId = other.getObClusterId();
         if (this$obClusterId == null ? other$obClusterId != null : !this$obClusterId.equals(other$obClusterId))

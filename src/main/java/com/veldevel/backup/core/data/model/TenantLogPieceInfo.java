@@ -131,7 +131,7 @@ public class TenantLogPieceInfo {
         final TenantLogPieceInfo other = (TenantLogPieceInfo) o;
         // Asking the other object's canEqual keeps equals symmetric for subclasses that override
         // canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$roundId = this.getRoundId();
         final Object other$roundId = other.getRoundId();
         if (this$roundId == null ? other$roundId != null : !this$roundId.equals(other$roundId)) return false;

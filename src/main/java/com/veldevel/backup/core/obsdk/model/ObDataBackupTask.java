@@ -94,7 +94,7 @@ public class ObDataBackupTask {
      * stays null in the built task.
      */
     public static ObDataBackupTaskBuilder builder() {
-        return new com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder();
+        return new ObDataBackupTaskBuilder();
     }
 
     /**
@@ -132,92 +132,92 @@ public class ObDataBackupTask {
          * Each setter stores the value as given, with no check, and returns the same builder so
          * calls can be chained. A later call for the same field overwrites the earlier value.
          */
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder incarnation(Long incarnation) {
+        public ObDataBackupTaskBuilder incarnation(Long incarnation) {
             this.incarnation = incarnation;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder tenantId(Long tenantId) {
+        public ObDataBackupTaskBuilder tenantId(Long tenantId) {
             this.tenantId = tenantId;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder backupSetId(Long backupSetId) {
+        public ObDataBackupTaskBuilder backupSetId(Long backupSetId) {
             this.backupSetId = backupSetId;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder backupType(String backupType) {
+        public ObDataBackupTaskBuilder backupType(String backupType) {
             this.backupType = backupType;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder backupDest(String backupDest) {
+        public ObDataBackupTaskBuilder backupDest(String backupDest) {
             this.backupDest = backupDest;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder backupDataVersion(Long backupDataVersion) {
+        public ObDataBackupTaskBuilder backupDataVersion(Long backupDataVersion) {
             this.backupDataVersion = backupDataVersion;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder snapshotVersionTime(Timestamp snapshotVersionTime) {
+        public ObDataBackupTaskBuilder snapshotVersionTime(Timestamp snapshotVersionTime) {
             this.snapshotVersionTime = snapshotVersionTime;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder startTime(Timestamp startTime) {
+        public ObDataBackupTaskBuilder startTime(Timestamp startTime) {
             this.startTime = startTime;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder endTime(Timestamp endTime) {
+        public ObDataBackupTaskBuilder endTime(Timestamp endTime) {
             this.endTime = endTime;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder partitionCount(Long partitionCount) {
+        public ObDataBackupTaskBuilder partitionCount(Long partitionCount) {
             this.partitionCount = partitionCount;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder finishPartitionCount(Long finishPartitionCount) {
+        public ObDataBackupTaskBuilder finishPartitionCount(Long finishPartitionCount) {
             this.finishPartitionCount = finishPartitionCount;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder dataProgress(String dataProgress) {
+        public ObDataBackupTaskBuilder dataProgress(String dataProgress) {
             this.dataProgress = dataProgress;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder status(String status) {
+        public ObDataBackupTaskBuilder status(String status) {
             this.status = status;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder checkTime(Timestamp checkTime) {
+        public ObDataBackupTaskBuilder checkTime(Timestamp checkTime) {
             this.checkTime = checkTime;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder backupLevel(String backupLevel) {
+        public ObDataBackupTaskBuilder backupLevel(String backupLevel) {
             this.backupLevel = backupLevel;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder description(String description) {
+        public ObDataBackupTaskBuilder description(String description) {
             this.description = description;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder comment(String comment) {
+        public ObDataBackupTaskBuilder comment(String comment) {
             this.comment = comment;
             return this;
         }
 
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask.ObDataBackupTaskBuilder outputBytes(Long outputBytes) {
+        public ObDataBackupTaskBuilder outputBytes(Long outputBytes) {
             this.outputBytes = outputBytes;
             return this;
         }
@@ -226,12 +226,12 @@ public class ObDataBackupTask {
          * Copies the current values into a new task. The builder keeps its state, so calling
          * build() again yields another task with the same values.
          */
-        public com.veldevel.backup.core.obsdk.model.ObDataBackupTask build() {
+        public ObDataBackupTask build() {
             // Arguments go to the all-args constructor by position, so they must follow the field
             // declaration order exactly. Many neighbouring fields share a type (Long or String),
             // so a reordered field or argument still compiles but silently puts values into the
             // wrong fields.
-            return new com.veldevel.backup.core.obsdk.model.ObDataBackupTask(incarnation, tenantId, backupSetId, backupType, backupDest, backupDataVersion, snapshotVersionTime, startTime, endTime, partitionCount, finishPartitionCount, dataProgress, status, checkTime, backupLevel, description, comment, outputBytes);
+            return new ObDataBackupTask(incarnation, tenantId, backupSetId, backupType, backupDest, backupDataVersion, snapshotVersionTime, startTime, endTime, partitionCount, finishPartitionCount, dataProgress, status, checkTime, backupLevel, description, comment, outputBytes);
         }
 
         @Override

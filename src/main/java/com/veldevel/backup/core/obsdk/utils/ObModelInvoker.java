@@ -61,24 +61,24 @@ public class ObModelInvoker {
             return t;
         }
         if (t instanceof ObLogBackupTask) {
-            ObLogBackupTask task = ((ObLogBackupTask) t);
+            ObLogBackupTask task = (ObLogBackupTask) t;
             ZoneId timeZone = getTimeZone(BackupConstants.SYS_TENANT_ID);
             task.setMinFirstTime(TimeUtils.convertByZoneId(task.getMinFirstTime(), timeZone));
             task.setMaxNextTime(TimeUtils.convertByZoneId(task.getMaxNextTime(), timeZone));
         }
         else if (t instanceof ObDataBackupTask) {
-            ObDataBackupTask task = ((ObDataBackupTask) t);
+            ObDataBackupTask task = (ObDataBackupTask) t;
             ZoneId timeZone = getTimeZone(task.getTenantId());
             task.setSnapshotVersionTime(TimeUtils.convertByZoneId(task.getSnapshotVersionTime(), timeZone));
         }
         else if (t instanceof ObRestoreTask) {
-            ObRestoreTask task = ((ObRestoreTask) t);
+            ObRestoreTask task = (ObRestoreTask) t;
             ZoneId timeZone = getTimeZone(BackupConstants.SYS_TENANT_ID);
             task.setRestoreFinishTimestamp(TimeUtils.convertByZoneId(task.getRestoreFinishTimestamp(), timeZone));
             task.setRestoreCurrentTimestamp(TimeUtils.convertByZoneId(task.getRestoreCurrentTimestamp(), timeZone));
         }
         else if (t instanceof ObBackupPiece) {
-            ObBackupPiece piece = ((ObBackupPiece) t);
+            ObBackupPiece piece = (ObBackupPiece) t;
             ZoneId timeZone = getTimeZone(BackupConstants.SYS_TENANT_ID);
             piece.setCheckpointTs(TimeUtils.convertByZoneId(piece.getCheckpointTs(), timeZone));
             piece.setMaxTs(TimeUtils.convertByZoneId(piece.getMaxTs(), timeZone));
