@@ -58,8 +58,7 @@ public class OssUtils {
 
         public static OssPath fromUri(String uri) {
             Matcher matcher = URI_PATTERN.matcher(uri);
-            boolean matches = matcher.matches();
-            Validate.isTrue(matches, "invalid oss uri: %s", uri);
+            Validate.isTrue(matcher.matches(), "invalid oss uri: %s", uri);
             String bucketName = matcher.group(2);
             String key = Optional.ofNullable(matcher.group(4)).orElse("");
             return new OssPath(bucketName, key);

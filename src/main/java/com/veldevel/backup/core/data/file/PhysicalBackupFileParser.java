@@ -124,18 +124,14 @@ public class PhysicalBackupFileParser {
 
     private static String parseSectionNameFromLine(String line) {
         Matcher matcher = SECTION_NAME_PATTERN.matcher(line);
-        boolean found = matcher.find();
-
-        Preconditions.checkState(found, "cannot parse section name from line: `%s'", line);
+        Preconditions.checkState(matcher.find(), "cannot parse section name from line: `%s'", line);
 
         return matcher.group(1);
     }
 
     private static DumpedInfoFile.Record parseRecordFromLine(String line) {
         Matcher matcher = RECORD_PATTERN.matcher(line);
-        boolean found = matcher.find();
-
-        Preconditions.checkState(found, "cannot parse record from line: `%s'", line);
+        Preconditions.checkState(matcher.find(), "cannot parse record from line: `%s'", line);
 
         String name = matcher.group(1);
         String value = matcher.group(2);

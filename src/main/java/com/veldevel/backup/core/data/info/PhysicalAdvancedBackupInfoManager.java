@@ -209,7 +209,7 @@ public class PhysicalAdvancedBackupInfoManager extends AbstractBackupInfoManager
     DumpedInfoFile dumpedInfoFile = parser.parse();
     // Records marked deleted are dropped, and so are sets with no matching entry in
     // backupFileList. Parse errors propagate to the caller.
-    List<DataBackupVersionInfo> dataBackupVersionInfoList =  dumpedInfoFile.getPlainRecords()
+    return dumpedInfoFile.getPlainRecords()
         .stream()
         .map(DumpedInfoFile.Record::asCompound)
         .map(DumpedInfoFile.CompoundRecord::getValue)
@@ -219,7 +219,6 @@ public class PhysicalAdvancedBackupInfoManager extends AbstractBackupInfoManager
             checkDataSetExist(backupFileList, dataBackupVersionInfo.getBackupSetId(),
                 dataBackupVersionInfo.getDataBackupMode()))
         .collect(Collectors.toList());
-    return dataBackupVersionInfoList;
   }
 
   @Override

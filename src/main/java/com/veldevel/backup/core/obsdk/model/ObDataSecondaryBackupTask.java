@@ -50,8 +50,7 @@ public class ObDataSecondaryBackupTask {
 	public String getBackupDest() {
 		// Null stays null. For example, "a/b?x=1?y" returns "a/b", because the text is cut at the
 		// first question mark.
-		boolean contains = StringUtils.contains(backupDest, "?");
-		if (contains) {
+		if (StringUtils.contains(backupDest, "?")) {
 			return StringUtils.substringBefore(backupDest, "?");
 		}
 		return backupDest;

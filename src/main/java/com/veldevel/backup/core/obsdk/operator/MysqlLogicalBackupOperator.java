@@ -41,10 +41,9 @@ public class MysqlLogicalBackupOperator implements LogicalBackupOperator {
         Validate.notNull(restoreTenantName);
         Validate.notNull(ocpJobId);
         // Bind order must follow the placeholders: job id first, then tenant name.
-        List<TenantJobProgress> restoreJobList = connectTemplate.query(SELECT_RESTORE_JOB_WITH_TENANT_NAME_AND_JOB_ID_FORMAT,
+        return connectTemplate.query(SELECT_RESTORE_JOB_WITH_TENANT_NAME_AND_JOB_ID_FORMAT,
                 new Object[]{ocpJobId, restoreTenantName},
                 new BeanPropertyRowMapper<>(TenantJobProgress.class));
-        return restoreJobList;
     }
 
     @Override
