@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.facade;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.obsdk.operator.LogicalBackupOperator;
 import com.veldevel.backup.core.obsdk.operator.MysqlLogicalBackupOperator;
 import com.veldevel.backup.core.obsdk.operator.MysqlPhysicalAdvancedBackupOperator;
@@ -28,7 +29,7 @@ public class BackupObOperatorFactory {
     }
 
     public static PhysicalBackupOperator newPhysicalBackupOperator(ObBackupJdbcTemplate connectTemplate) {
-        if (connectTemplate.versionAfter("4.0.0.0")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4000)) {
             return new MysqlPhysicalAdvancedBackupOperator(connectTemplate);
         }
         return new MysqlPhysicalBackupOperator(connectTemplate);

@@ -24,7 +24,7 @@ public class TenantBackupSetInfo {
     /**
      * 备份类型 1：全量
      */
-    private int backupType = 1;
+    private int backupType = DataBackupVersionInfo.BACKUP_TYPE_PHYSICAL_FULL_DATA_BACKUP;
 
 
     private boolean plusArchivelog = false;
@@ -57,7 +57,7 @@ public class TenantBackupSetInfo {
         backupSetId = map.nullSafeGetLong("backup_set_id");
         // Only type 1 takes its own id, so a full set and the incrementals that follow it share
         // one fullBackupSetId.
-        if (backupType == 1) { // 全量备份时是自己的id
+        if (backupType == DataBackupVersionInfo.BACKUP_TYPE_PHYSICAL_FULL_DATA_BACKUP) { // 全量备份时是自己的id
             fullBackupSetId = map.nullSafeGetLong("backup_set_id");
         } else { // 增量备份时是全量备份的id
             fullBackupSetId = map.nullSafeGetLong("prev_full_backup_set_id");

@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.obsdk.operator;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.obsdk.AbstractBackupParameterOperator;
 import com.veldevel.backup.core.obsdk.enums.RestoreMethod;
 import com.veldevel.backup.core.obsdk.model.ObBackupDeletePolicy;
@@ -472,7 +473,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
 
     public void startFullDataBackup(ObBackupOption option) {
         String sql;
-        if (connectTemplate.versionAfter("4.2.1.0") && option.isPlusArchivelog()) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4210) && option.isPlusArchivelog()) {
             // 4.2.1版本支持plus archivelog备份
             sql = BACKUP_DATABASE_PLUS_ARCHIVELOG;
         } else {
@@ -546,7 +547,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     }
 
     public String getBackupJobBaseSql() {
-        if (connectTemplate.versionAfter("4.2.1.3")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4213)) {
             return SELECT_OB_BACKUP_JOBS_WITH_PROGRESS_BASE;
         } else {
             return SELECT_OB_BACKUP_JOBS_BASE;
@@ -554,7 +555,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     }
 
     String getBackupDeleteTasksSql() {
-        if (connectTemplate.versionAfter("4.5.1.0")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4510)) {
             return SELECT_BACKUP_DELETE_TASKS_V451;
         } else {
             return SELECT_BACKUP_DELETE_TASKS;
@@ -789,7 +790,7 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
 
     private String getRestoreJobBaseSql() {
         // 按版本区分是否查询恢复进度字段
-        if (connectTemplate.versionAfter("4.2.1.7") && connectTemplate.versionBefore("4.3.0.0")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4217) && connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_4300)) {
             return SELECT_OB_RESTORE_JOBS_WITH_PROGRESS_BASE;
         } else {
             return SELECT_OB_RESTORE_JOBS_BASE;

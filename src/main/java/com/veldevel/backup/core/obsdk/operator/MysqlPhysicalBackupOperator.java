@@ -1,6 +1,8 @@
 package com.veldevel.backup.core.obsdk.operator;
 
 import com.veldevel.backup.core.constants.BackupConstants;
+import com.veldevel.backup.core.constants.OBErrorCodeConstants;
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.exception.OceanBaseException;
 import com.veldevel.backup.core.obsdk.AbstractBackupParameterOperator;
 import com.veldevel.backup.core.obsdk.enums.TimeUnit;
@@ -236,7 +238,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             super.setSystemParameter("backup_recovery_window", "0");
             return;
         }
-        if (connectTemplate.versionAfter("2.2.71")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_2271)) {
             String recoveryWindow = getSystemParameter("backup_recovery_window");
             if (Objects.equals(days + "d", recoveryWindow)) {
                 return;
@@ -246,7 +248,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
             try {
                 super.setSystemParameter("backup_recovery_window", days + "d");
             } catch (OceanBaseException e) {
-                if (e.getErrorCode() != 4147) {
+                if (e.getErrorCode() != OBErrorCodeConstants.OB_ERROR_CODE_INVALID_CONFIG) {
                     throw new RuntimeException(String.format("Operation failed. Error message: %s", e.getMessage()));
                 }
                 super.setSystemParameter("backup_recovery_window", days);
@@ -349,7 +351,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     @Override
     public List<ObLogBackupTask> listLatestClusterLogBackupTask(ObLogBackupTaskQueryParam param) {
         String sql;
-        if (connectTemplate.versionAfter("3.2.4.7")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_3247)) {
             sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_BACKUP_ARCHIVELOG_SUMMARY_NEWEST_ROUND_3247, param);
         } else {
             sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_BACKUP_ARCHIVELOG_SUMMARY_NEWEST_ROUND, param);
@@ -360,7 +362,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     @Override
     public Optional<ObLogBackupTask> getLatestTenantLogBackupTask(ObTenantLogBackupTaskQueryParam param) {
         String sql;
-        if (connectTemplate.versionAfter("3.2.4.7")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_3247)) {
             sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_BACKUP_TENANT_ARCHIVELOG_SUMMARY_NEWEST_ROUND_3247, param);
         } else {
             sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_BACKUP_TENANT_ARCHIVELOG_SUMMARY_NEWEST_ROUND, param);
@@ -372,7 +374,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     @Override
     public List<ObLogBackupTask> listLongDelayLogBackupTasks(int thresholdSeconds) {
         String sql;
-        if (connectTemplate.versionAfter("3.2.4.7")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_3247)) {
             sql = SELECT_BACKUP_ARCHIVELOG_SUMMARY_LONG_DELAY_3247;
         } else {
             sql = SELECT_BACKUP_ARCHIVELOG_SUMMARY_LONG_DELAY;
@@ -383,7 +385,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     @Override
     public List<ObDataBackupTask> listClusterDataBackupTasks(ObBackupTaskQueryParam param) {
-        if (connectTemplate.versionAfter("3.2.2")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_322)) {
             String sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_CLUSTER_DATA_BACKUP_TASKS_AFTER_OB322, param);
             return connectTemplate.query(sql, new Object[]{BackupConstants.SYS_TENANT_ID, BackupConstants.SYS_TENANT_ID}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
         } else {
@@ -438,7 +440,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     @Override
     public List<ObDataBackupTask> listTenantDataBackupTasks(ObTenantBackupTaskQueryParam param) {
-        if (connectTemplate.versionAfter("3.2.2")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_322)) {
             String sql = ObBackupSqlBuilder.buildObTaskSql(SELECT_TENANT_DATA_BACKUP_TASKS_AFTER_OB322, param);
             return connectTemplate.query(sql, new Object[]{param.getObTenantId(), param.getObTenantId(), param.getObTenantId()}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
         } else {
@@ -468,7 +470,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     @Override
     public List<ObRestorePreviewItem> restorePreview(ObRestoreOption restoreOption) {
-        if (connectTemplate.versionBefore("3.1.2")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_312)) {
             throw new RuntimeException("add restore source is not supported before OB v3.1.2");
         }
         restoreOption.validate();
@@ -479,7 +481,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     @Override
     public void addRestoreSource(String backupDest) {
-        if (connectTemplate.versionBefore("3.1.2")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_312)) {
             throw new RuntimeException("add restore source is not supported before OB v3.1.2");
         }
         connectTemplate.update(ADD_RESTORE_SOURCE, backupDest);
@@ -487,7 +489,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     @Override
     public void clearRestoreSource() {
-        if (connectTemplate.versionBefore("3.1.2")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_312)) {
             throw new RuntimeException("clear restore source is not supported before OB v3.1.2");
         }
         connectTemplate.update(CLEAR_RESTORE_SOURCE);
@@ -608,9 +610,9 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     }
 
     private String getListRestoreTasksSql() {
-        if (connectTemplate.versionAfter("2.2.77")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_2277)) {
             return String.format(SELECT_ALL_RESTORE_TASKS_VERSION_WITH_SOURCE_TENANT, RESTORE_TASKS_SELECT_ITEMS_WITH_WHITE_LIST, RESTORE_PROGRESS_SELECT_ITEMS_WITH_WHITE_LIST, RESTORE_HISTORY_SELECT_ITEMS_WITH_WHITE_LIST);
-        } else if (connectTemplate.versionAfter("2.2.74")) {
+        } else if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_2274)) {
             return String.format(SELECT_ALL_RESTORE_TASKS_VERSION_WITH_SOURCE_TENANT, RESTORE_TASKS_SELECT_ITEMS, RESTORE_PROGRESS_SELECT_ITEMS, RESTORE_HISTORY_SELECT_ITEMS);
         } else {
             return SELECT_ALL_RESTORE_TASKS_VERSION_WITHOUT_SOURCE_TENANT;
@@ -654,7 +656,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
 
     public String getSystemParameter(String paramName) {
         List<ObParameter> obParameterList;
-        if (connectTemplate.versionAfter("2.2.0")) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_220)) {
             obParameterList = connectTemplate.query(SHOW_PARAMETERS_LIKE_WITH_CLUSTER_SCOPE, new Object[]{paramName}, new BeanPropertyRowMapper<>(ObParameter.class));
         } else {
             obParameterList = connectTemplate.query(SHOW_PARAMETERS_LIKE, new Object[]{paramName}, new BeanPropertyRowMapper<>(ObParameter.class));

@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.obsdk.operator;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.enums.NodeType;
 import com.veldevel.backup.core.obsdk.AbstractTenantBackupOperator;
 import com.veldevel.backup.core.obsdk.model.ObBackupDeletePolicy;
@@ -233,7 +234,7 @@ public class MysqlPhysicalTenantWithSysBackupOperator
     @Override
     public void startFullBackup(ObBackupOption option) {
         String sql;
-        if (connectTemplate.versionAfter("4.2.1.0") && option.isPlusArchivelog()) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4210) && option.isPlusArchivelog()) {
             sql = FULL_BACKUP_PLUS_ARCHIVELOG;
         } else {
             sql = FULL_BACKUP;

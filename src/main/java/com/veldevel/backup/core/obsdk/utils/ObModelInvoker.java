@@ -1,6 +1,7 @@
 package com.veldevel.backup.core.obsdk.utils;
 
 import com.veldevel.backup.core.constants.BackupConstants;
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.facade.BackupObAccessorFactory;
 import com.veldevel.backup.core.facade.BackupObOperatorFactory;
 import com.veldevel.backup.core.obsdk.accessor.BackupAccessor;
@@ -57,7 +58,7 @@ public class ObModelInvoker {
     }
 
     public <T> T invoke(T t) {
-        if (this.connectTemplate.versionBefore("4.2.0.0")) {
+        if (this.connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_4200)) {
             return t;
         }
         if (t instanceof ObLogBackupTask) {
@@ -87,7 +88,7 @@ public class ObModelInvoker {
     }
 
     public <T> List<T> invoke(List<T> tList) {
-        if (this.connectTemplate.versionBefore("4.2.0.0")) {
+        if (this.connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_4200)) {
             return tList;
         }
         return tList.stream()

@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.obsdk.accessor.backup;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.obsdk.AbstractBackupOperator;
 import com.veldevel.backup.core.obsdk.accessor.BackupAccessor;
 import com.veldevel.backup.core.obsdk.model.ObBackupDeletePolicy;
@@ -52,7 +53,7 @@ public abstract class AbstractBackupAccessor extends AbstractBackupOperator impl
      * Throws before any SQL runs, so nothing is changed on an older server.
      */
     private void versionShouldAfterV4() {
-        if (connectTemplate.versionBefore("4.0.0.0")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_4000)) {
             log.error("Operation is not supported, version should be after 4.0.0.0, current version:{}", connectTemplate.getObVersion());
             throw new UnsupportedOperationException("Operation is not supported, version should be after 4.0.0.0, current version:" + connectTemplate.getObVersion());
         }
@@ -61,7 +62,7 @@ public abstract class AbstractBackupAccessor extends AbstractBackupOperator impl
     @Override
     public ZoneId getSystemTimeZone() {
         // Fallback used when the query throws or returns no row.
-        String timeZoneValue = "+08:00";
+        String timeZoneValue = TimeZoneUtils.DEFAULT_TENANT_TIME_ZONE;
         try {
             SqlRowSet sqlRowSet = connectTemplate.queryForRowSet(SHOW_VARIABLE, "system_time_zone");
             // The LIKE pattern can match more than one variable name, since "_" is a wildcard. The
@@ -171,7 +172,7 @@ public abstract class AbstractBackupAccessor extends AbstractBackupOperator impl
     public void startFullDataBackup(ObBackupOption option) {
         versionShouldAfterV4();
         String sql;
-        if (connectTemplate.versionAfter("4.2.1.0") && option.isPlusArchivelog()) {
+        if (connectTemplate.versionAfter(OBVersionConstants.OB_VERSION_4210) && option.isPlusArchivelog()) {
             sql = ALTER_SYSTEM_BACKUP_DATABASE_PLUS_ARCHIVELOG;
         } else {
             sql = ALTER_SYSTEM_BACKUP_DATABASE;

@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.obsdk.accessor.object;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.obsdk.model.ObDatabaseHistory;
 import com.veldevel.backup.core.obsdk.model.ObTableHistory;
 import com.veldevel.backup.core.obsdk.param.ObTenantObjectQueryParam;
@@ -60,7 +61,7 @@ public class MysqlObjectAccessor extends AbstractObjectAccessor {
     @Override
     public List<ObTableHistory> listTenantTables(ObTenantObjectQueryParam param) {
         // Servers older than 2.2.77 get an empty list and no query is sent.
-        if (connectTemplate.versionBefore("2.2.77")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_2277)) {
             return Collections.emptyList();
         }
 
@@ -99,7 +100,7 @@ public class MysqlObjectAccessor extends AbstractObjectAccessor {
 
     @Override
     public List<ObDatabaseHistory> listTenantDatabases(ObTenantObjectQueryParam param) {
-        if (connectTemplate.versionBefore("2.2.77")) {
+        if (connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_2277)) {
             return Collections.emptyList();
         }
 

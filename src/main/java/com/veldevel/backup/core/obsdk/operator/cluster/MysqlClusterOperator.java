@@ -28,7 +28,7 @@ public class MysqlClusterOperator {
     /** 获取集群的系统时区 当前默认 utc +8 */
     public ZoneId getSystemTimeZone() {
         // Fallback used when the query throws or returns no row.
-        String timeZoneValue = "+08:00";
+        String timeZoneValue = TimeZoneUtils.DEFAULT_TENANT_TIME_ZONE;
         try {
             SqlRowSet sqlRowSet =
                     connectTemplate.queryForRowSet(SHOW_VARIABLE, new Object[] {"system_time_zone"});

@@ -1,5 +1,6 @@
 package com.veldevel.backup.core.obsdk.operator.object;
 
+import com.veldevel.backup.core.constants.OBVersionConstants;
 import com.veldevel.backup.core.obsdk.model.ObDatabaseHistory;
 import com.veldevel.backup.core.obsdk.model.ObTableHistory;
 import com.veldevel.backup.core.obsdk.param.ObTenantObjectQueryParam;
@@ -48,7 +49,7 @@ public class MysqlObjectOperator {
 
     public List<ObTableHistory> listTenantTables(ObTenantObjectQueryParam param) {
         // Servers before 2.2.77 get an empty list without any query being sent.
-        if(connectTemplate.versionBefore("2.2.77")) return Collections.emptyList();
+        if(connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_2277)) return Collections.emptyList();
 
         List<Object> args = new ArrayList<>();
         // Placeholders are positional, so each appended clause must add its argument in the same
@@ -93,7 +94,7 @@ public class MysqlObjectOperator {
     }
 
     public List<ObDatabaseHistory> listTenantDatabases(ObTenantObjectQueryParam param) {
-        if(connectTemplate.versionBefore("2.2.77")) return Collections.emptyList();
+        if(connectTemplate.versionBefore(OBVersionConstants.OB_VERSION_2277)) return Collections.emptyList();
 
         List<Object> args = new ArrayList<>();
         String sql = SELECT_USER_DATABASE;
