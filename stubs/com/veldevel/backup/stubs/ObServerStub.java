@@ -159,10 +159,11 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
     }
 
     /**
-     * The stand-in holds one server, so the Long (a tenant id or a timeout) changes nothing.
+     * The stand-in holds one server and runs each statement at once, so the timeout changes
+     * nothing.
      */
     @Override
-    public <T> List<T> query(Long tenantId, String sql, Object[] args, RowMapper<T> rowMapper) {
+    public <T> List<T> query(Long timeoutSeconds, String sql, Object[] args, RowMapper<T> rowMapper) {
         return query(sql, args, rowMapper);
     }
 
@@ -196,7 +197,7 @@ public class ObServerStub implements ObTenantBackupJdbcTemplate {
     }
 
     @Override
-    public int update(Long tenantId, String sql, Object... args) {
+    public int update(Long timeoutSeconds, String sql, Object... args) {
         return update(sql, args);
     }
 

@@ -51,10 +51,10 @@ public class BackupReplicationSchedulerFactory {
                 source, target));
         }
 
-        AbstractBackupReplicationOperator operation = getBackupReplicateScheduler(source.getStorageType());
+        AbstractBackupReplicationOperator operator = getBackupReplicationOperator(source.getStorageType());
         // putIfAbsent keeps any existing entry, so the newly built scheduler is discarded when one
         // is already registered; the re-read returns the registered one.
-        ALL_SCHEDULER.putIfAbsent(key, new SemaphoreBackupReplicateScheduler(operation));
+        ALL_SCHEDULER.putIfAbsent(key, new SemaphoreBackupReplicateScheduler(operator));
         scheduler = ALL_SCHEDULER.get(key);
         // start is called on every request, including when the scheduler already existed.
         scheduler.start();
@@ -73,7 +73,7 @@ public class BackupReplicationSchedulerFactory {
      */
     private static void validateStorageType(BackupStorageConnectInfo source, BackupStorageConnectInfo target) {
         // Both ends must share a type and only OSS passes, so the throw branch of
-        // getBackupReplicateScheduler is not reached from startSemaphoreScheduler.
+        // getBackupReplicationOperator is not reached from startSemaphoreScheduler.
         if (source.getStorageType() != target.getStorageType()) {
             throw new RuntimeException(
                 "backup storage type different between source and the target, can't start semaphore scheduler!");
@@ -84,7 +84,7 @@ public class BackupReplicationSchedulerFactory {
         }
     }
 
-    private static AbstractBackupReplicationOperator getBackupReplicateScheduler(BackupStorageType storageType) {
+    private static AbstractBackupReplicationOperator getBackupReplicationOperator(BackupStorageType storageType) {
         if (storageType == BackupStorageType.BACKUP_STORAGE_OSS)
             return new OSSBackupReplicationOperator();
         else {

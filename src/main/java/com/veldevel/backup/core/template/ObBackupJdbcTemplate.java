@@ -8,7 +8,7 @@ import org.springframework.jdbc.support.rowset.SqlRowSet;
 /**
  * JDBC access used by backup code, with method shapes like Spring's JdbcTemplate. It also extends
  * ObVersionComparator, so the same object can pick SQL by server version. The overloads that take
- * a tenantId run the statement for that tenant.
+ * a timeout run the statement with that timeout, in seconds.
  */
 public interface ObBackupJdbcTemplate extends ObVersionComparator {
 
@@ -58,7 +58,7 @@ public interface ObBackupJdbcTemplate extends ObVersionComparator {
      * Query given SQL to create a list of mapped objects from the result set of a
      * query.
      *
-     * @param tenantId tenant id to execute the sql with
+     * @param timeoutSeconds timeout, in seconds, to execute the sql with
      * @param sql a SQL string.
      * @param args arguments to bind to the query (leaving it to the PreparedStatement to
      *             guess the corresponding sql type); may also contain
@@ -69,7 +69,7 @@ public interface ObBackupJdbcTemplate extends ObVersionComparator {
      *
      * @return a list of mapped objects
      */
-    <T> List<T> query(Long tenantId, String sql, Object[] args, RowMapper<T> rowMapper);
+    <T> List<T> query(Long timeoutSeconds, String sql, Object[] args, RowMapper<T> rowMapper);
 
     /**
      * Fetch a single result object of the given type.
@@ -125,12 +125,12 @@ public interface ObBackupJdbcTemplate extends ObVersionComparator {
     /**
      * Issue a single SQL update operation.
      *
-     * @param tenantId tenant id to execute the sql with
+     * @param timeoutSeconds timeout, in seconds, to execute the sql with
      * @param sql a SQL String
      * @param args arguments to bind to the query
      * @return the number of rows affected
      */
-    int update(Long tenantId, String sql, Object... args);
+    int update(Long timeoutSeconds, String sql, Object... args);
 
     /**
      * Issue a single SQL execute, typically a DDL statement.

@@ -80,14 +80,14 @@ public class PhysicalBackupFileParser {
 
     private boolean isSectionHeader(String line) {
         // An all-dash border is a footer; any other border is a header and must carry a {name}.
-        return isSectionBorder(line) && !isSectionFooter0(line);
+        return isSectionBorder(line) && !isAllDashes(line);
     }
 
     private boolean isSectionFooter(String line) {
-        return isSectionBorder(line) && isSectionFooter0(line);
+        return isSectionBorder(line) && isAllDashes(line);
     }
 
-    private boolean isSectionFooter0(String line) {
+    private boolean isAllDashes(String line) {
         for (char c : line.toCharArray()) {
             if (c != '-') {
                 return false;

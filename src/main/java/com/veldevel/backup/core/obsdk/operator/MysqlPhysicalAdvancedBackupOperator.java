@@ -607,8 +607,8 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     }
 
     @Override
-    public List<ObDataBackupTask> listClusterFailedDataBackupTasks(int thresholdDays) {
-        return connectTemplate.query(SELECT_OB_BACKUP_FAILED_JOBS, new Object[]{thresholdDays}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
+    public List<ObDataBackupTask> listClusterFailedDataBackupTasks(int thresholdHours) {
+        return connectTemplate.query(SELECT_OB_BACKUP_FAILED_JOBS, new Object[]{thresholdHours}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
     }
 
     @Override

@@ -408,8 +408,8 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     }
 
     @Override
-    public List<ObDataBackupTask> listClusterFailedDataBackupTasks(int thresholdDays) {
-        return connectTemplate.query(SELECT_FAILED_DATA_BACKUP_TASKS, new Object[]{thresholdDays}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
+    public List<ObDataBackupTask> listClusterFailedDataBackupTasks(int thresholdHours) {
+        return connectTemplate.query(SELECT_FAILED_DATA_BACKUP_TASKS, new Object[]{thresholdHours}, new BeanPropertyRowMapper<>(ObDataBackupTask.class));
     }
 
     @Override
@@ -625,7 +625,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     }
 
     @Override
-    public LogArchiveCheckpointIntervalOption getLogBackupPeriod(String tenantId) {
+    public LogArchiveCheckpointIntervalOption getLogBackupPeriod(String tenantName) {
         ObBackupDestOption option = ObBackupDestOption.from(getSystemParameter("backup_dest_option"));
         if (option != null && option.getLogArchiveCheckpointInterval() != null) {
             return option.getLogArchiveCheckpointInterval();
@@ -638,7 +638,7 @@ public class MysqlPhysicalBackupOperator extends AbstractBackupParameterOperator
     }
 
     @Override
-    public void setLogBackupPeriod(String tenantId, LogArchiveCheckpointIntervalOption logBackupIntervalOption) {
+    public void setLogBackupPeriod(String tenantName, LogArchiveCheckpointIntervalOption logBackupIntervalOption) {
         setBackupDestOption(ObBackupDestOption.builder().logArchiveCheckpointInterval(logBackupIntervalOption).build());
     }
 

@@ -92,14 +92,14 @@ public interface PhysicalBackupOperator extends IBackupTimeoutResolver {
      * 启动租户级备份
      *
      * @param tenantName  租户名
-     * @param description 任务描述
+     * @param destination 备份目的地
      */
-    void startTenantBackup(String tenantName, String description);
+    void startTenantBackup(String tenantName, String destination);
 
     /**
      * 设置备份并行度
      */
-    void setObEsiProcess(Boolean buCount);
+    void setObEsiProcess(Boolean enabled);
 
     /**
      * 列出租户等日志任务
@@ -153,17 +153,17 @@ public interface PhysicalBackupOperator extends IBackupTimeoutResolver {
     /**
      * 查询集群近N小时最新FAILED状态备份任务列表
      */
-    List<ObDataBackupTask> listClusterFailedDataBackupTasks(int hourTh);
+    List<ObDataBackupTask> listClusterFailedDataBackupTasks(int thresholdHours);
 
     /**
      * 查询近N天未成功过的最新集群级备份任务
      */
-    List<ObDataBackupTask> listClusterTooOldSuccessfulDataBackupTasks(int dayTh);
+    List<ObDataBackupTask> listClusterTooOldSuccessfulDataBackupTasks(int thresholdDays);
 
     /**
      * 超过xx分钟未执行完成的集群级备份任务
      */
-    List<ObDataBackupTask> listTimeoutDataBackupTasks(int timeoutTh);
+    List<ObDataBackupTask> listTimeoutDataBackupTasks(int timeoutMinutes);
 
     /**
      * 列出日志备份延迟N秒的日志备份任务
