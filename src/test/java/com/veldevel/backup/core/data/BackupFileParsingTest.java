@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * The dumped text parser the metadata readers rest on, and J15: the logical log index.
+ * The dumped text parser the metadata readers rest on, and the logical log index.
  */
 class BackupFileParsingTest {
 

@@ -27,7 +27,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13 and J14: backup metadata read from storage through the factory, on the pre-4.x and the 4.x
+ * Backup metadata read from storage through the factory, on the pre-4.x and the 4.x
  * layout kept under src/test/resources/backup.
  */
 class BackupInfoManagerTest {

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: storage connect info per storage type.
+ * Storage connect info per storage type.
  */
 class BackupStorageConnectInfoTest {
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: backup prefixes replicated from one bucket to another through the semaphore scheduler, on
+ * Backup prefixes replicated from one bucket to another through the semaphore scheduler, on
  * the OSS stand-in.
  */
 class BackupReplicationTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: object storage helpers through the real OSS client, against the OSS stand-in.
+ * Object storage helpers through the real OSS client, against the OSS stand-in.
  */
 class OssUtilsTest {
 

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: tables and databases with their history; J12: cluster and tenant time zones.
+ * Tables and databases with their history; cluster and tenant time zones.
  */
 class ObjectAndTimeZoneTest {
 

@@ -21,7 +21,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: backup of a tenant through its own connection.
+ * Backup of a tenant through its own connection.
  */
 class TenantBackupAccessorTest {
 

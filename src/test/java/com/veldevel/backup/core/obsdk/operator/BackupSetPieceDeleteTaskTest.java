@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 and J6: backup sets, archive pieces and backup delete tasks, on both server lines.
+ * Backup sets, archive pieces and backup delete tasks, on both server lines.
  */
 class BackupSetPieceDeleteTaskTest {
 

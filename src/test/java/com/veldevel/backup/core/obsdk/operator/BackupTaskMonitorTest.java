@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: data and log backup task monitoring through the factory's operator, on both server lines.
+ * Data and log backup task monitoring through the factory's operator, on both server lines.
  */
 class BackupTaskMonitorTest {
 

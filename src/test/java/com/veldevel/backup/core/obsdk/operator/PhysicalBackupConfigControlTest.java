@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 and J2: configure and control physical backup through the factory's operator, on a 3.x and a
+ * Configure and control physical backup through the factory's operator, on a 3.x and a
  * 4.x server.
  */
 class PhysicalBackupConfigControlTest {

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: restore, recover table, preview, restore source, standby activation and restore task lists,
+ * Restore, recover table, preview, restore source, standby activation and restore task lists,
  * with their progress, on both server lines.
  */
 class RestoreTest {

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: secondary backup; J9: restore job cleanup.
+ * Secondary backup; restore job cleanup.
  */
 class SecondaryAndLogicalBackupTest {
 

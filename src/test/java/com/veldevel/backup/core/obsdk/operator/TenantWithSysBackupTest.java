@@ -23,7 +23,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: backup of one tenant through the sys tenant.
+ * Backup of one tenant through the sys tenant.
  */
 class TenantWithSysBackupTest {
 

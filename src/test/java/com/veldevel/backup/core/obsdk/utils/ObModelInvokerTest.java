@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: task and piece times converted to +08:00 from each tenant's zone on 4.2.0.0 and later.
+ * Task and piece times converted to +08:00 from each tenant's zone on 4.2.0.0 and later.
  */
 class ObModelInvokerTest {
 
