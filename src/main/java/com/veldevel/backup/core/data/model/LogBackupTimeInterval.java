@@ -28,7 +28,7 @@ public class LogBackupTimeInterval {
     /**
      * Both times in microseconds since the epoch.
      */
-    public static LogBackupTimeInterval buildMircoInterval(BackupMode backupMode, Long startTime, Long endTime) {
+    public static LogBackupTimeInterval buildMicroInterval(BackupMode backupMode, Long startTime, Long endTime) {
         return new LogBackupTimeInterval(backupMode, TimeUtils.usToInstant(startTime), TimeUtils.usToInstant(endTime));
     }
 

@@ -87,7 +87,7 @@ public class LogBackupVersionListInfo extends TreeMap<Long, LogBackupTimeInterva
         if (this.isValid(round, startTime, endTime)) {
             // Negated key: round 3 becomes -3 and sorts before round 1 at -1, so physical rounds
             // iterate in descending round order.
-            put(-round, LogBackupTimeInterval.buildMircoInterval(BackupMode.PHYSICAL_BACKUP, startTime, endTime));
+            put(-round, LogBackupTimeInterval.buildMicroInterval(BackupMode.PHYSICAL_BACKUP, startTime, endTime));
         }
     }
 
@@ -119,7 +119,7 @@ public class LogBackupVersionListInfo extends TreeMap<Long, LogBackupTimeInterva
                 startTime = TimeUtils.toUs(preEndTime);
             }
         }
-        put(fileId, LogBackupTimeInterval.buildMircoInterval(BackupMode.LOGICAL_BACKUP, startTime, endTime));
+        put(fileId, LogBackupTimeInterval.buildMicroInterval(BackupMode.LOGICAL_BACKUP, startTime, endTime));
     }
 
     @Override

@@ -674,8 +674,8 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     private void restoreTenant(ObRestoreOption restoreOption) {
         String destinationTenantName = quoteIdentifier(restoreOption.getDestinationTenantName());
         String dataBackupDestination = restoreOption.getDataBackupDestination();
-        OffsetDateTime restoreOffsetDataTime = restoreOption.getRestoreOffsetDateTime();
-        long restoreTimestamp = (restoreOffsetDataTime.getLong(ChronoField.INSTANT_SECONDS) * 1_000_000_000L + restoreOffsetDataTime.getLong(ChronoField.NANO_OF_SECOND));
+        OffsetDateTime restoreOffsetDateTime = restoreOption.getRestoreOffsetDateTime();
+        long restoreTimestamp = (restoreOffsetDateTime.getLong(ChronoField.INSTANT_SECONDS) * 1_000_000_000L + restoreOffsetDateTime.getLong(ChronoField.NANO_OF_SECOND));
         String backupDestination;
         if (restoreOption.getLogArchiveDestination() != null) {
             backupDestination = String.join(",", restoreOption.getLogArchiveDestination(), dataBackupDestination);
@@ -712,8 +712,8 @@ public class MysqlPhysicalAdvancedBackupOperator extends AbstractBackupParameter
     private void recoverTableInternal(ObRestoreOption restoreOption) {
         String destTenant = quoteIdentifier(restoreOption.getDestinationTenantName());
         String dataBackupDest = restoreOption.getDataBackupDestination();
-        OffsetDateTime restoreOffsetDataTime = restoreOption.getRestoreOffsetDateTime();
-        long restoreTimestamp = restoreOffsetDataTime.getLong(ChronoField.INSTANT_SECONDS) * 1_000_000_000L + restoreOffsetDataTime.getLong(ChronoField.NANO_OF_SECOND);
+        OffsetDateTime restoreOffsetDateTime = restoreOption.getRestoreOffsetDateTime();
+        long restoreTimestamp = restoreOffsetDateTime.getLong(ChronoField.INSTANT_SECONDS) * 1_000_000_000L + restoreOffsetDateTime.getLong(ChronoField.NANO_OF_SECOND);
         String backupDest;
         if (restoreOption.getLogArchiveDestination() != null) {
             backupDest = String.join(",", restoreOption.getLogArchiveDestination(), dataBackupDest);
