@@ -25,7 +25,7 @@ public abstract class AbstractBackupInfoManager implements BackupInfoManager {
 
     // Tasks may store results from several threads, so the map is concurrent. It is keyed by
     // tenant id, so each tenant appears at most once.
-    Map<Long, TenantBackupVersionInfo> resultList = new ConcurrentHashMap<>();
+    Map<Long, TenantBackupVersionInfo> resultMap = new ConcurrentHashMap<>();
     List<Runnable> runnables = new ArrayList<>();
     for (Map.Entry<String, String> entry : tenantIdNameMap.entrySet()) {
       // A non-numeric key throws here, outside any task, and ends the call before anything is
@@ -40,7 +40,7 @@ public abstract class AbstractBackupInfoManager implements BackupInfoManager {
               obTenantId, connectInfo));
           tenantBackupVersionInfo.setLogBackupVersionListInfo(getLogBackupInfo(clusterName, obClusterId, obTenantId,
               connectInfo));
-          resultList.put(obTenantId, tenantBackupVersionInfo);
+          resultMap.put(obTenantId, tenantBackupVersionInfo);
         } catch (Exception e) {
           log.warn("parse tenantBackupVersionInfo failed caused by {}", e.getMessage(), e);
         }
@@ -49,6 +49,6 @@ public abstract class AbstractBackupInfoManager implements BackupInfoManager {
     }
     log.info("submit {} parse tasks for {}", runnables.size(), tenantIdNameMap);
     AsyncUtils.runAsync(runnables);
-    return new ArrayList<>(resultList.values());
+    return new ArrayList<>(resultMap.values());
   }
 }
